@@ -48,6 +48,12 @@ public class EthDevice
 	private boolean bAbortSearch = false;
 	//Lista degli indirizzi trovati (non può esserci un doppione)
 	private List<String> LstAddresses = new ArrayList<String>(); 
+	//Destinazione della richiesta di ricerca dei device digi (gruppo multicast e porta)
+	public static String DigiSearchAddress = "224.0.5.128";
+	public static int DigiSearchPort = 2362;
+	//Destinazione della richiesta di ricerca dei device sethdin (gruppo SSDP e porta)
+	public static String SethDinSearchAddress = "239.255.255.250";
+	public static int SethDinSearchPort = 1900;
 	
 	
 	
@@ -152,7 +158,7 @@ public class EthDevice
 		
 		                // The probe goes to the multicast group. Replies come back to the bound
 		                // port 8001 from each device's own address.
-		                DatagramPacket packet = new DatagramPacket(outbuf, outbuf.length, InetAddress.getByName("224.0.5.128"), 2362);		             		         
+		                DatagramPacket packet = new DatagramPacket(outbuf, outbuf.length, InetAddress.getByName(DigiSearchAddress), DigiSearchPort);		             		         
 		                socket.send(packet);
 	        		
 	                	//A questo punto si mette in attesa delle risposte
@@ -245,7 +251,7 @@ public class EthDevice
 		                // ASCII-compatible charset gives the same bytes.
 		                byte[] outbuf = sData.getBytes();
 		                // This is the SSDP multicast group and port used for UPnP discovery.
-		                DatagramPacket packet = new DatagramPacket(outbuf, outbuf.length, InetAddress.getByName("239.255.255.250"), 1900);
+		                DatagramPacket packet = new DatagramPacket(outbuf, outbuf.length, InetAddress.getByName(SethDinSearchAddress), SethDinSearchPort);
 		                socket.send(packet);
 	        		
 	                	//A questo punto si mette in attesa delle risposte

@@ -1,5 +1,7 @@
 package com.zenvevik.library;
 
+import com.melsaren.ClassDebug;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
