@@ -32,28 +32,12 @@ public class BTHInterface implements CommInterface {
 	
 	//Recupero il canale di lettura (null se non aperto)
 	public InputStream GetInputStream() {
-		InputStream in = null;
-		
-		try {
-			if (IsOpen()) {
-				in = socket.getInputStream();
-			}
-		} catch (Exception e) { }
-		
-		return in;
+		try { return IsOpen() ? socket.getInputStream() : null; } catch (Exception e) { return null; }
 	}
 	
 	//Recupero il canale di scrittura (null se non aperto)
 	public OutputStream GetOutputStream() {
-		OutputStream out = null;
-		
-		try {
-			if (IsOpen()) {
-				out = socket.getOutputStream();
-			}
-		} catch (Exception e) { }
-		
-		return out;
+		try { return IsOpen() ? socket.getOutputStream() : null; } catch (Exception e) { return null; }
 	}
 	
 	/**
