@@ -298,13 +298,13 @@ public class TCPCommunication
     		WaitAnswer = true;
     		RxEmptyCount = 0;
 			
+			//Comando inviato dopo la sua formattazione (prima di scriverlo: la risposta può arrivare subito)
+			LastSentCommand = new String(bToSend);
+			
 			out.write(bToSend);
 			
 			//Scrivo il terminatore
 			out.write(CommandTerminator);
-			
-			//Comando inviato dopo la sua formattazione
-			LastSentCommand = new String(bToSend);
 			     
 			out.flush(); 
 		} catch(Exception e) { 
