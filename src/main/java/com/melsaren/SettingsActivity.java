@@ -337,11 +337,18 @@ public class SettingsActivity extends Activity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();			
 	        if (BluetoothDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+	           final BluetoothDevice _bonded = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 		       _handler.post(new Runnable() {
 				public void run() {
 					// Pairing finishes asynchronously. This refresh is what brings a newly bonded
-					// printer into the spinner.
+					// printer into the spinner, where it is then selected.
 					RefreshPrinter();        			
+					for(int i=0; i<spBluetoothPrinter.getAdapter().getCount(); i++) {
+						if(spBluetoothPrinter.getAdapter().getItem(i).toString().contains(_bonded.getAddress())) {
+							spBluetoothPrinter.setSelection(i);
+							break;
+						}
+					}
 				}
 			});		
 	        }

@@ -1,0 +1,167 @@
+package com.melsaren;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Fragment;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.melbevel.R;
+import com.zenvevik.library.ClassScale;
+import com.zenvevik.library.ClassScale.eCommunicationType;
+import com.zenvevik.library.ClassScale.eTerminators;
+import com.zenvevik.library.EthDevice;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import scalestub.ScaleStandIn;
+
+public class ScaleConfigurationActivityTest extends AppTestBase {
+	private final ScaleStandIn other = new ScaleStandIn();
+
+	@After
+	public void resetSearch() {
+		other.close();
+		EthDevice.DigiSearchAddress = "224.0.5.128";
+		EthDevice.DigiSearchPort = 2362;
+		EthDevice.SethDinSearchAddress = "239.255.255.250";
+		EthDevice.SethDinSearchPort = 1900;
+	}
+
+	private static void radios(boolean on) {
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
+		File _scales = new File(Constant.SCALES_DIRECTORY);
+		_scales.mkdirs(); // as the main screen does at start
+		for (File f : _scales.listFiles()) f.delete();
+	}
+
+	private static View page(Activity activity, Class<?> type) {
+		for (Fragment f : activity.getFragmentManager().getFragments())
+			if (type.isInstance(f)) return f.getView();
+		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	private static View row(ViewGroup rows, String description) {
+		for (int i = 0; i < rows.getChildCount(); i++)
+			if (text(rows.getChildAt(i), R.id.lblDescription_found_device_fragment).equals(description)) return rows.getChildAt(i);
+		return null;
+	}
+
+	private void mainConnects() {
+		TextView _weight = start(MainActivity.class).findViewById(R.id.lblWeight);
+		waitFor(() -> _weight.getText().toString().equals("1234.5"));
+	}
+
+	@Test
+	public void basicTabFindsWifiAndBluetoothScalesAndSavesTheSelectedOne() throws Exception {
+		scale.setModel("DIGI SCALE 1.0");
+		scale.listenTcp("127.0.0.1", 23);
+		scale.listenProbes("127.0.0.1", 2362, "127.0.0.2", 1901);
+		other.setModel("SETH SCALE 2.0");
+		other.listenTcp("127.0.0.2", 2001);
+		EthDevice.DigiSearchAddress = "127.0.0.1";
+		EthDevice.DigiSearchPort = 2362;
+		EthDevice.SethDinSearchAddress = "127.0.0.2";
+		EthDevice.SethDinSearchPort = 1901;
+		radios(true);
+		BluetoothDevice _bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:55:01");
+		shadowOf(_bt).setBondState(BluetoothDevice.BOND_BONDED);
+
+		ScaleConfigurationActivity _config = start(ScaleConfigurationActivity.class);
+		View _basic = page(_config, ScaleConfigurationActivity.BasicFragment.class);
+		ViewGroup _rows = _basic.findViewById(R.id.pnlDevices_scale_configuration);
+		waitFor(() -> row(_rows, "127.0.0.1") != null && row(_rows, "127.0.0.2") != null);
+		assertEquals("DIGI SCALE 1.0", text(row(_rows, "127.0.0.1"), R.id.lblTitle_found_device_fragment));
+		assertEquals("SETH SCALE 2.0", text(row(_rows, "127.0.0.2"), R.id.lblTitle_found_device_fragment));
+
+		for (int i = 0; i < 2; i++) { // found twice, listed once
+			RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, _bt));
+			idle(200);
+		}
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle(200);
+		PlayedSocket _socket = nextSocket();
+		ScaleStandIn _btScale = new ScaleStandIn();
+		_btScale.setModel("BT SCALE 3.0");
+		new Thread(() -> { try { _btScale.serve(_socket.getOutputStreamSink(), _socket.getInputStreamFeeder()); } catch (IOException e) { } }).start();
+		waitFor(() -> row(_rows, "00:11:22:33:55:01") != null
+				&& text(row(_rows, "00:11:22:33:55:01"), R.id.lblTitle_found_device_fragment).equals("BT SCALE 3.0"));
+		assertEquals(3, _rows.getChildCount());
+		waitFor(() -> _basic.findViewById(R.id.prgSearching_scale_configuration).getVisibility() == View.GONE);
+		String _cache = new String(Files.readAllBytes(new File(Constant.SCALES_CACHE_FILE).toPath()), "UTF-8");
+		assertTrue(_cache.contains("127.0.0.1 ---> DIGI SCALE 1.0") && _cache.contains("00:11:22:33:55:01 ---> BT SCALE 3.0"));
+
+		View _save = _basic.findViewById(R.id.btnSave_scale_configuration_advanced);
+		assertFalse(_save.isEnabled());
+		((CheckBox) row(_rows, "127.0.0.1").findViewById(R.id.chkSelected_found_device_fragment)).performClick();
+		idle(200);
+		assertTrue(_save.isEnabled());
+		_save.performClick();
+		waitFor(() -> _config.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(_config).getNextStartedActivity().getComponent().getClassName());
+		ClassScale _saved = new ClassScale(Constant.SCALE_FILEPATH);
+		assertEquals(eCommunicationType.Ethernet, _saved.getCommunicationType());
+		assertEquals("127.0.0.1", _saved.getIPAddress());
+		assertEquals(23, _saved.getPortTCP());
+		mainConnects();
+	}
+
+	@Test
+	public void advancedTabSavesTheFormAndShowsItAgain() {
+		radios(false);
+		ScaleConfigurationActivity _config = start(ScaleConfigurationActivity.class);
+		View _advanced = page(_config, ScaleConfigurationActivity.AdvancedFragment.class);
+		View _save = _advanced.findViewById(R.id.btnSave_scale_configuration_advanced);
+		((EditText) _advanced.findViewById(R.id.txtAddressIP_scale_configuration)).setText("127.0.0.1");
+		assertFalse(_save.isEnabled()); // no port yet
+		((EditText) _advanced.findViewById(R.id.txtPort_scale_configuration)).setText(String.valueOf(scalePort));
+		((Spinner) _advanced.findViewById(R.id.cmbTerminator_scale_configuration)).setSelection(1);
+		((SeekBar) _advanced.findViewById(R.id.trbSpeed_scale_configuration)).setProgress(200);
+		assertEquals(_config.getString(R.string.activity_scale_configuration_speed) + "  200ms", text(_advanced, R.id.lblSpeed_scale_configuration));
+		_save.performClick();
+		waitFor(() -> _config.isFinishing());
+		assertEquals(MainActivity.class.getName(), shadowOf(_config).getNextStartedActivity().getComponent().getClassName());
+
+		ClassScale _saved = new ClassScale(Constant.SCALE_FILEPATH);
+		assertTrue(_saved.getAdvancedMode());
+		assertEquals(eTerminators.Cr, _saved.getTerminatorSuffix());
+		assertEquals(200, _saved.getCommunicationSpeed());
+		scale.setTerminator("\r");
+		mainConnects();
+
+		ScaleConfigurationActivity _again = start(ScaleConfigurationActivity.class);
+		View _shown = page(_again, ScaleConfigurationActivity.AdvancedFragment.class);
+		assertEquals(1, ((ViewPager) _again.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals(1, _again.getActionBar().getSelectedNavigationIndex());
+		assertEquals("127.0.0.1", text(_shown, R.id.txtAddressIP_scale_configuration));
+		assertEquals(String.valueOf(scalePort), text(_shown, R.id.txtPort_scale_configuration));
+		assertEquals("Cr", ((Spinner) _shown.findViewById(R.id.cmbTerminator_scale_configuration)).getSelectedItem().toString());
+		assertEquals(200, ((SeekBar) _shown.findViewById(R.id.trbSpeed_scale_configuration)).getProgress());
+	}
+}
