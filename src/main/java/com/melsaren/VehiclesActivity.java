@@ -737,6 +737,9 @@ public class VehiclesActivity extends Activity
 		_settings = new ClassSettings(getSharedPreferences("Dini_MelsaRen_Settings", Activity.MODE_PRIVATE));
 		_settings.LoadSettings();
 		
+		// Decimals handed on by the main screen (the saved scale file's value otherwise)
+		_scale.setDecimals(getIntent().getIntExtra("scale_decimals", _scale.getDecimals()));
+		
 		// Database Manager
 		_dbManager = new DatabaseManager(getApplicationContext());
 		
