@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.zenvevik.library.ClassScale;
@@ -12,6 +13,7 @@ import com.zenvevik.library.ClassScale.eTerminators;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -23,12 +25,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import scalestub.ScaleStandIn;
 
@@ -59,6 +65,11 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startScale() throws Exception {
+		// The app folders are fixed for the whole run: each test starts without them
+		File _app = new File(Constant.APP_DIRECTORY);
+		if (_app.exists()) try (Stream<Path> _files = Files.walk(_app.toPath())) {
+			_files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+		}
 		PlayedSocket.connected.clear();
 		scale = new ScaleStandIn();
 		scale.set("ST", "1234.5", "kg");
@@ -82,7 +93,11 @@ public abstract class AppTestBase {
 	}
 
 	protected <T extends Activity> T start(Class<T> type) {
-		ActivityController<T> c = org.robolectric.Robolectric.buildActivity(type).setup();
+		return start(type, null);
+	}
+
+	protected <T extends Activity> T start(Class<T> type, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
 		controllers.add(c);
 		return c.get();
 	}

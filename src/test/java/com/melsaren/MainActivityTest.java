@@ -23,7 +23,6 @@ import android.widget.TextView;
 
 import com.melbevel.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -32,21 +31,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 public class MainActivityTest extends AppTestBase {
-
-	/** The app folders are fixed for the whole run: each test starts without them. */
-	@Before
-	public void removeAppFolders() throws Exception {
-		File _app = new File(Constant.APP_DIRECTORY);
-		if (_app.exists()) try (Stream<Path> _files = Files.walk(_app.toPath())) {
-			_files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-		}
-	}
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Dini_MelsaRen_Settings", Context.MODE_PRIVATE);
@@ -102,6 +88,13 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(new File(Constant.EXPORT_DIRECTORY).isDirectory());
 		assertEquals(1, ((LinearLayout) _main.findViewById(R.id.pnlAxles)).getChildCount());
 		assertEquals("700.0", ((TextView) _main.findViewById(R.id.lblGross)).getText().toString());
+	}
+
+	@Test
+	public void startWithoutSavedScaleOpensScaleConfiguration() {
+		MainActivity _main = start(MainActivity.class);
+		assertEquals(ScaleConfigurationActivity.class.getName(), shadowOf(_main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(_main.isFinishing());
 	}
 
 	@Test

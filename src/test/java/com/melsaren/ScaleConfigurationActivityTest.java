@@ -52,9 +52,7 @@ public class ScaleConfigurationActivityTest extends AppTestBase {
 	private static void radios(boolean on) {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
 		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(on);
-		File _scales = new File(Constant.SCALES_DIRECTORY);
-		_scales.mkdirs(); // as the main screen does at start
-		for (File f : _scales.listFiles()) f.delete();
+		new File(Constant.SCALES_DIRECTORY).mkdirs(); // as the main screen does at start
 	}
 
 	private static View page(Activity activity, Class<?> type) {

@@ -26,12 +26,8 @@ import com.itextpdf.text.pdf.PdfName;
 import com.itextpdf.text.pdf.PdfReader;
 import com.melbevel.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -39,29 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.imageio.ImageIO;
 
 public class VehiclesActivityTest extends AppTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final DatabaseManager db = new DatabaseManager(app);
-	private final List<ActivityController<?>> opened = new ArrayList<>();
 	private VehiclesActivity act;
-
-	@Before
-	public void clearPhotos() {
-		File[] _old = new File(Constant.PHOTOS_DIRECTORY).listFiles((d, n) -> n.matches("\\d+\\.png"));
-		if (_old != null) for (File f : _old) f.delete();
-	}
-
-	@After
-	public void closeVehicles() {
-		for (ActivityController<?> c : opened) {
-			try { c.pause().stop().destroy(); } catch (Exception e) { }
-		}
-	}
 
 	@Test
 	public void job08_showVehiclesToastsWhenNoneElseOpensListWithScaleDecimals() {
@@ -274,9 +254,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	}
 
 	private void open(Intent intent) {
-		ActivityController<VehiclesActivity> _c = Robolectric.buildActivity(VehiclesActivity.class, intent).setup();
-		opened.add(_c);
-		act = _c.get();
+		act = start(VehiclesActivity.class, intent);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
