@@ -130,6 +130,16 @@ public class SettingsActivity extends Activity {
 		}
 	}
 	
+	// Selects the spinner's first printer whose entry holds the address.
+	private void SelectPrinter(String address) {
+		for(int i=0; i<spBluetoothPrinter.getAdapter().getCount(); i++) {
+			if(spBluetoothPrinter.getAdapter().getItem(i).toString().contains(address)) {
+				spBluetoothPrinter.setSelection(i);
+				break;
+			}
+		}
+	}
+	
 	private void SaveSettings() {
 		// A comma is accepted as the decimal separator ("1,5" gives 1.5). Unparsable text stores
 		// 0.
@@ -182,12 +192,7 @@ public class SettingsActivity extends Activity {
 	    RefreshPrinter();
     	// Reselects the saved printer by matching its address inside the entry text. If nothing
     	// matches, the spinner keeps its default selection.
-    	for(int i=0; i<spBluetoothPrinter.getAdapter().getCount(); i++) {
-    		if(spBluetoothPrinter.getAdapter().getItem(i).toString().contains(_settings.PrinterAddress)) {
-    			spBluetoothPrinter.setSelection(i);
-    			break;
-    		}
-    	}
+    	SelectPrinter(_settings.PrinterAddress);
 	}
 
 	@Override
@@ -343,12 +348,7 @@ public class SettingsActivity extends Activity {
 					// Pairing finishes asynchronously. This refresh is what brings a newly bonded
 					// printer into the spinner, where it is then selected.
 					RefreshPrinter();        			
-					for(int i=0; i<spBluetoothPrinter.getAdapter().getCount(); i++) {
-						if(spBluetoothPrinter.getAdapter().getItem(i).toString().contains(_bonded.getAddress())) {
-							spBluetoothPrinter.setSelection(i);
-							break;
-						}
-					}
+					SelectPrinter(_bonded.getAddress());
 				}
 			});		
 	        }
@@ -377,12 +377,7 @@ public class SettingsActivity extends Activity {
         	RefreshPrinter();
         	// The clicked device can be selected here only if it was already bonded. Otherwise it
         	// is not in the list yet.
-        	for(int i=0; i<spBluetoothPrinter.getAdapter().getCount(); i++) {
-        		if(spBluetoothPrinter.getAdapter().getItem(i).toString().contains(_uc.getDevice().getAddress())) {
-        			spBluetoothPrinter.setSelection(i);
-        			break;
-        		}
-        	}
+        	SelectPrinter(_uc.getDevice().getAddress());
         }
     };	
 }
