@@ -62,6 +62,11 @@ public class SettingsActivityTest extends AppTestBase {
 
 	@Test
 	public void settingsAreSavedOnBackAndShownAgain() {
+		// The main screen reads the scale's decimals and unit, which Settings shows the target with
+		saveScale();
+		scale.set("ST", "1234.5", "lb");
+		MainActivity _main = start(MainActivity.class);
+		waitFor(() -> ((TextView) _main.findViewById(R.id.lblUM)).getText().toString().equals("lb"));
 		SettingsActivity _settings = start(SettingsActivity.class);
 		Spinner _printers = _settings.findViewById(R.id.spBluetoothPrinter_settings);
 		assertEquals(2, _printers.getAdapter().getCount());
@@ -90,10 +95,16 @@ public class SettingsActivityTest extends AppTestBase {
 		assertTrue(((Switch) _again.findViewById(R.id.swPrinter_settings)).isChecked());
 		assertEquals("Weigh Co", ((TextView) _again.findViewById(R.id.txtPrintHeader_settings)).getText().toString());
 		assertFalse(((CheckBox) _again.findViewById(R.id.chkAskPlate_settings)).isChecked());
+		assertEquals("1250.5", ((TextView) _again.findViewById(R.id.txtTarget_settings)).getText().toString());
+		assertEquals("lb", ((TextView) _again.findViewById(R.id.lblTargetUM_settings)).getText().toString());
+		_again.onBackPressed();
+		_read.LoadSettings();
+		assertEquals(1250.5f, _read.TargetValue, 0);
 
 		// Text that is no number saves a target of 0
-		((EditText) _again.findViewById(R.id.txtTarget_settings)).setText("abc");
-		_again.onBackPressed();
+		SettingsActivity _third = start(SettingsActivity.class);
+		((EditText) _third.findViewById(R.id.txtTarget_settings)).setText("abc");
+		_third.onBackPressed();
 		_read.LoadSettings();
 		assertEquals(0f, _read.TargetValue, 0);
 	}

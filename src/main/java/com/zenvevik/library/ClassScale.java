@@ -76,6 +76,8 @@ public class ClassScale
 	private int Decimals = 0;
 	//Unità di misura
 	private String UM = "kg";
+	//File letto dal costruttore: vi si salvano i decimali e l'unità di misura letti dalla bilancia
+	private File ScaleFile = null;
 	
 	//Stato della comunicazione
 	private volatile eCommunicationState CommunicationState = eCommunicationState.Disconnected;
@@ -135,11 +137,12 @@ public class ClassScale
 	
 	/**
 	 * Loads the scale saved by SaveScale. A missing or unreadable file leaves the defaults
-	 * (Ethernet, 0 decimals, "kg").
+	 * (Ethernet, 0 decimals, "kg"). A change of decimals or unit is saved back to the file.
 	 */
 	public ClassScale(String filePath)
 	{
-		LoadScale(new File(filePath));
+		ScaleFile = new File(filePath);
+		LoadScale(ScaleFile);
 	}
 	
 	//Bilancia bluetooth trovata nella ricerca
@@ -177,9 +180,9 @@ public class ClassScale
 	public void setCommunicationCommand(String value) { CommunicationCommand = value; }
 	public boolean getAdvancedMode() { return AdvancedMode; }
 	public int getDecimals() { return Decimals; }
-	public void setDecimals(int value) { Decimals = value; }
+	public void setDecimals(int value) { if (Decimals != value) { Decimals = value; SaveToFile(); } }
 	public String getUM() { return UM; }
-	public void setUM(String value) { UM = value; }
+	public void setUM(String value) { if (!UM.equals(value)) { UM = value; SaveToFile(); } }
 	
 	/**
 	 * Synchronous: opens the connection, starts polling the communication command at the
@@ -305,6 +308,12 @@ public class ClassScale
 				_tcp.Close();
 			}
 		}
+	}
+	
+	//Salva nel file letto dal costruttore, se c'è
+	private void SaveToFile()
+	{
+		if (ScaleFile != null && ScaleFile.exists()) SaveScale(ScaleFile);
 	}
 	
 	//Scrive un elemento XML
