@@ -1074,7 +1074,7 @@ public class VehiclesActivity extends Activity
 	
 	/**
 	 * One listener is shared by all rows. The cast assumes it is only set on UcVehicleItem, and
-	 * returning false reports the long click as not consumed.
+	 * returning true consumes the long click, so lifting the finger leaves the selection alone.
 	 */
 	private View.OnLongClickListener itemLongClick = new View.OnLongClickListener()
 	{
@@ -1083,7 +1083,7 @@ public class VehiclesActivity extends Activity
 		{
 			UcVehicleItem _uc = (UcVehicleItem)v;
     		ShowVehiclesDetails(_uc.getVehicle());
-			return false;
+			return true;
 		}
 	};
 }

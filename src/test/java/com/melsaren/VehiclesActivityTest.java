@@ -15,7 +15,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
@@ -98,7 +102,14 @@ public class VehiclesActivityTest extends AppTestBase {
 		row(1).performClick();
 		assertEquals(R.drawable.std_listitem, background(row(1)));
 
-		row(0).performLongClick();
+		// A finger's long press opens the details, and lifting it leaves the selection alone
+		View _first = row(0);
+		long _t = SystemClock.uptimeMillis();
+		_first.dispatchTouchEvent(MotionEvent.obtain(_t, _t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+		_first.dispatchTouchEvent(MotionEvent.obtain(_t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.std_listitem, background(_first));
 		Dialog _details = ShadowDialog.getLatestDialog();
 		assertTrue(_details.isShowing());
 		assertEquals(_a + " - AB123CD", shadowOf(_details).getTitle().toString());
