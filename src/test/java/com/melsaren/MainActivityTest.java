@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,14 +26,28 @@ import com.melbevel.R;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 public class MainActivityTest extends AppTestBase {
+
+	/**
+	 * Android hands a camera's file:// output to the media scanner when the app targets under 30,
+	 * and the camera writes where the scanner's answer points: here the file itself.
+	 */
+	@Implements(MediaStore.class)
+	public static class MediaScanner extends ShadowMediaStore {
+		@Implementation
+		protected static Uri scanFile(ContentResolver resolver, File file) { return Uri.fromFile(file); }
+	}
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("Dini_MelsaRen_Settings", Context.MODE_PRIVATE);
@@ -191,6 +206,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
+	@Config(shadows = MediaScanner.class)
 	public void closeVehicleAsksPlateTakesPhotoAndKeepsTare() throws Exception {
 		prefs().edit().putFloat("TareValue", 300).commit();
 		MainActivity _main = connected();
