@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.EventListener;
 import java.util.List;
@@ -47,7 +48,7 @@ public class EthDevice
 	//Fermare la ricerca
 	private boolean bAbortSearch = false;
 	//Lista degli indirizzi trovati (non può esserci un doppione)
-	private List<String> LstAddresses = new ArrayList<String>(); 
+	private List<String> LstAddresses = Collections.synchronizedList(new ArrayList<String>()); 
 	//Destinazione della richiesta di ricerca dei device digi (gruppo multicast e porta)
 	public static String DigiSearchAddress = "224.0.5.128";
 	public static int DigiSearchPort = 2362;
@@ -242,7 +243,7 @@ public class EthDevice
 		                
 		                //Creo il messaggio di broadcast perlavare la ricerca dei device
 		                String sData = "M-SEARCH * HTTP/1.1\r\n" +
-		                          	   "239.255.255.250:1900\r\n" +
+		                          	   "HOST: 239.255.255.250:1900\r\n" +
 		                          	   "ST:upnp:rootdevice\r\n" +
 		                          	   "Man:\"ssdp:discover\"\r\n" +
 		                          	   "MX:3\r\n\r\n";
@@ -267,7 +268,7 @@ public class EthDevice
 		                    	socket.receive(inPacket);
 		                
 		                    	//Pacchetto ricevuto e contenente un messagio con la parola "MDL-S2E"
-		                    	if (inPacket.getLength() > 0 && new String(inPacket.getData()).contains("MDL-S2E"))
+		                    	if (inPacket.getLength() > 0 && new String(inPacket.getData(), 0, inPacket.getLength()).contains("MDL-S2E"))
 		                    	{	            	            	        		                    	    
 		                    		//Recupero dal pacchetto l'indirizzo ip
 		                    		String MyAddress = inPacket.getAddress().getHostAddress().toString();	

@@ -5,7 +5,9 @@ import com.melsaren.ClassDebug;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventListener;
+import java.util.List;
 
 //********************************************************************
 //*	Nome di Classe:		TCPCommunication
@@ -59,17 +61,17 @@ public class TCPCommunication
 	//Thread di ricevuto infinito
 	private Thread RxThread = null;
 	//Flag di interruzione del thread di ricezione
-	private boolean AbortRxThread = false;
+	private volatile boolean AbortRxThread = false;
 	//Thread di trasmissione comandi
 	private Thread TxThread = null;	              
 	//Flag di interruzione del thread di trasmissione
-	private boolean AbortTxThread = false;  
+	private volatile boolean AbortTxThread = false;  
 	//Contiene il comando impostato per la comunicazione (e lo ripropoone in mancanza di altri comandi)
 	private byte[] CommunicationCommand = new byte[0];    
 	//Intervallo di tempo tra un comando da inviare e l'altro
 	private int CommunicationInterval = 200;
 	//Verifica l'attesa della risposta da parte del device
-	private boolean WaitAnswer = false;
+	private volatile boolean WaitAnswer = false;
 	/**
 	 * True while the Tx thread finds the previous command still unanswered. It switches the Tx
 	 * pause from CommunicationInterval to 20 ms.
@@ -78,17 +80,17 @@ public class TCPCommunication
 	private byte[] CommandToSend = null;
 	/**
 	 * Counts 100 ms timeout-thread ticks since the last Send while a reply is pending. Only Send
-	 * resets it.
+	 * and Open reset it.
 	 */
-	private int RxEmptyCount = 0;
+	private volatile int RxEmptyCount = 0;
 	private Thread TimeoutThread = null;
 	//Flag di interruzione del thread di timeout
-	private boolean AbortTimeoutThread = false;
+	private volatile boolean AbortTimeoutThread = false;
 	//Ultimo comando inviato
-	private String LastSentCommand = null;
+	private volatile String LastSentCommand = null;
 	
 	//Lista contenente i comandi da inviare
-	private ArrayList<String> queue = new ArrayList<String>();
+	private List<String> queue = Collections.synchronizedList(new ArrayList<String>());
 	
 	
 	
@@ -200,6 +202,10 @@ public class TCPCommunication
 									
 					//Avvio il thread di ricezione dati
 					AbortRxThread = false;
+					// Nothing left from an earlier connection: no partial frame, no pending answer.
+					RxCount = 0;
+					WaitAnswer = false;
+					RxEmptyCount = 0;
 					// The threads start only after the streams are taken, because cRxThread reads
 					// from in straight away.
 					RxThread =  null;
@@ -316,16 +322,14 @@ public class TCPCommunication
 	}
 	
 	/**
-	 * Send(byte[]) catches its own exceptions, so this returns true even when the write failed.
-	 * Only a null sToSend yields false.
+	 * Returns Send(byte[])'s result: false when the write failed or sToSend is null.
 	 */
 	public boolean Send(String sToSend)
 	{
 		boolean b = false;
 		
 		try {			
-			this.Send(sToSend.getBytes());
-			b = true;
+			b = this.Send(sToSend.getBytes());
 		} catch(Exception e) { 
 			e.printStackTrace();	
 		}
@@ -339,6 +343,8 @@ public class TCPCommunication
 		boolean b = false;
 		
 		try {
+			// A Tx thread already running is stopped first, so only one sends.
+			StopCommunication();
 			//Recupero comando e intervallo di attesa dal comando
 			CommunicationCommand  = _Command.getBytes();
 			// The value is in milliseconds and is used as the pause after each send that was
@@ -485,7 +491,8 @@ public class TCPCommunication
 											
 											RxCount = RxCount - (CommandTerminator.length + i);
 											//invio l'array contenente la singola determinazione inviandola all'Activity
-											i = 0;
+											// -1, so that after the loop's i++ the search starts again at 0.
+											i = -1;
 											//Non attendo più la risposta
 											WaitAnswer = false;
 											//Scateno l'evento di ricezione dei dati

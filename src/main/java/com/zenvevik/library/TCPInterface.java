@@ -16,16 +16,16 @@ public class TCPInterface implements CommInterface {
 		
 		
 	//Oggetto per la gestione della connesione ethernet
-	private Socket socket = null;                            
+	private volatile Socket socket = null;                            
 	//Booleano che indica se il socket ha generato un errore durante la chiusura
-	private boolean bSocketClosedError = false;                        
+	private volatile boolean bSocketClosedError = false;                        
 	//Booleano che indica se il socket è stato chiuso
-	private boolean bSocketClosed = false;                              
+	private volatile boolean bSocketClosed = false;                              
 	
 	//Booleano che indica se il socket è stato creato
-	private boolean bSocketCreated = false;                                   
+	private volatile boolean bSocketCreated = false;                                   
 	//Booleano che indica se il socket ha generato un errore durante il collegamento
-	private boolean bSocketCreationError = false;                             
+	private volatile boolean bSocketCreationError = false;                             
 	
 	//Variabili per l'apertura della connessione
 	//Indirizzo

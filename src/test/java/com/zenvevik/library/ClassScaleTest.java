@@ -10,6 +10,7 @@ import com.zenvevik.library.ClassScale.eTerminators;
 
 import java.io.File;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -87,7 +88,8 @@ public class ClassScaleTest {
 		assertEquals(eCommunicationState.Disconnected, states.poll(1, TimeUnit.SECONDS));
 
 		standIn.setSilent(true);
-		s = scale(new ClassScale("127.0.0.1", standIn.listenTcp("127.0.0.1", 0)));
+		int silentPort = standIn.listenTcp("127.0.0.1", 0);
+		s = scale(new ClassScale("127.0.0.1", silentPort));
 		long start = System.currentTimeMillis();
 		s.Connect();
 		assertEquals(eCommunicationState.Connected, states.poll(1, TimeUnit.SECONDS));
@@ -95,6 +97,21 @@ public class ClassScaleTest {
 		assertEquals(eCommunicationState.Disconnected, states.poll(5, TimeUnit.SECONDS));
 		assertTrue(System.currentTimeMillis() - start >= 3000);
 		assertEquals(eCommunicationState.Disconnected, s.getCommunicationState());
+
+		// A link opened again after such a timeout starts afresh and stays open
+		TCPCommunication tcp = new TCPCommunication(ClassScale.eCommunicationType.Ethernet, "127.0.0.1", silentPort);
+		final CountDownLatch lost = new CountDownLatch(1);
+		tcp.setListener(new TCPCommunication.ITCPCommunicationListener() {
+			public void onReceivedData(byte[] b, String text, String sent) { }
+			public void onGotDisconnection() { lost.countDown(); }
+		});
+		assertTrue(tcp.Open());
+		assertTrue(tcp.Send("READ"));
+		assertTrue(lost.await(5, TimeUnit.SECONDS));
+		assertTrue(tcp.Open());
+		Thread.sleep(500);
+		assertTrue(tcp.IsOpen());
+		tcp.Close();
 	}
 
 	@Test

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.zenvevik.library.EthDevice.eDeviceType;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -29,17 +33,26 @@ public class EthDeviceTest {
 		EthDevice.SethDinSearchPort = 11900;
 		final Map<String, eDeviceType> found = new ConcurrentHashMap<>();
 		final CountDownLatch completed = new CountDownLatch(2);
+		// Another UPnP device, whose short reply follows the scale's longer one
+		final DatagramSocket plainDevice = new DatagramSocket(new InetSocketAddress("127.0.0.3", 0));
+		final byte[] shortReply = "HTTP/1.1 200 OK\r\n\r\n".getBytes("US-ASCII");
 		try {
 			EthDevice search = new EthDevice();
 			search.setListener(new EthDevice.EthDeviceListener() {
 				public void onSearchStarted() { }
-				public void onFindDevice(String ip, eDeviceType type) { found.put(ip, type); }
+				public void onFindDevice(String ip, eDeviceType type) {
+					found.put(ip, type);
+					try {
+						if (type == eDeviceType.SethDin) plainDevice.send(new DatagramPacket(shortReply, shortReply.length, InetAddress.getByName("127.0.0.1"), 1900));
+					} catch (Exception e) { }
+				}
 				public void onSearchCompleted(int count) { completed.countDown(); }
 			});
 			search.StartSearch();
 			assertTrue(completed.await(5, TimeUnit.SECONDS));
 		} finally {
 			standIn.close();
+			plainDevice.close();
 		}
 		assertEquals(eDeviceType.Digi, found.get("127.0.0.1"));
 		assertEquals(eDeviceType.SethDin, found.get("127.0.0.2"));
