@@ -90,6 +90,8 @@ public class ClassExport {
 					_y = document.getPageSize().getHeight() - _margin;
 
 					_weights = _dbManager.getWeights(_vehicle.getID());
+					// getWeights gives null for a vehicle without weights: its page lists no axles.
+					if (_weights == null) { _weights = new Weight[0]; }
 					float _gross = 0;
 					float _tare = 0;
 					float _net = 0;
@@ -301,6 +303,7 @@ public class ClassExport {
 
 			Vehicle _vehicle = _dbManager.getVehicles(IDVehicle);
 			Weight[] _weights = _dbManager.getWeights(IDVehicle);
+			if (_weights == null) { _weights = new Weight[0]; }
 			if (_weights != null) {
 				for (Weight tmpWeight : _weights) {
 					_gross = _gross + (float) tmpWeight.getGross();

@@ -44,7 +44,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 	         
 	            
 	            //Weights
-	            CREATE_TABLE = "CREATE TABLE [Weights] (";
+	            CREATE_TABLE = "CREATE TABLE IF NOT EXISTS [Weights] (";
 	            CREATE_TABLE += "ID integer PRIMARY KEY";
 	            CREATE_TABLE += ",ID_Vehicle integer";
 	            CREATE_TABLE += ",Net double";
@@ -58,7 +58,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 	            
 	            
 	            //Vehicles
-	            CREATE_TABLE = "CREATE TABLE [Vehicles] (";
+	            CREATE_TABLE = "CREATE TABLE IF NOT EXISTS [Vehicles] (";
 	            CREATE_TABLE += "ID integer PRIMARY KEY";
 	            // SQLite fills this default with UTC text in the same yyyy-MM-dd HH:mm:ss shape as
 	            // DATE_FORMAT_LONG, so getVehicles can parse it. AddVehicle always overrides it
@@ -82,8 +82,14 @@ public class DatabaseManager extends SQLiteOpenHelper
 	    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	    {
 	    	debug.WriteLog("Aggiornamento Database");
-	        // Create tables again
+	        // Creates the missing tables, then adds each column that an older table lacks (SQLite
+	        // refuses the ones it already has). The rows are kept.
 	        onCreate(db);
+	        String[][] _columns = { { "Weights", "ID_Vehicle integer", "Net double", "Tare double", "Gross double", "UM text", "Alibi text" },
+	        		{ "Vehicles", "endDate datetime", "Targa text", "Tare double" } };
+	        for (String[] _table : _columns)
+	        	for (int i = 1; i < _table.length; i++)
+	        		try { db.execSQL("ALTER TABLE [" + _table[0] + "] ADD COLUMN " + _table[i]); } catch (Exception ex) { }
 	    }
 	    
 	    
@@ -146,8 +152,10 @@ public class DatabaseManager extends SQLiteOpenHelper
 	            	
 	            	Weight[] _weigths = new Weight[_list.size()];
 	            	_weigths = _list.toArray(_weigths);
+	            	c.close();
 	            	return _weigths;
 	            }
+	            c.close();
 	            return null;
 	        }
 	        catch(Exception e){ return null; }
@@ -236,6 +244,7 @@ public class DatabaseManager extends SQLiteOpenHelper
             		_vehicles.setTare(c.getFloat(c.getColumnIndex("Tare")));
             		
             		_vehicles.setEndDate(dateFormat.parse(c.getString(c.getColumnIndex("endDate"))));
+            		c.close();
 	            }
 	            else
 	            	_vehicles = null;
@@ -290,9 +299,11 @@ public class DatabaseManager extends SQLiteOpenHelper
 	            	
 	            	Vehicle[] _vehicles = new Vehicle[_list.size()];
 	            	_vehicles = _list.toArray(_vehicles);
+	            	c.close();
 	            	
 	            	return _vehicles;
 	            }
+	            c.close();
 	            return null;
 	        }
 	        catch(Exception e){ return null; }

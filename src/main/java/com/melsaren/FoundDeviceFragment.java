@@ -56,12 +56,12 @@ public class FoundDeviceFragment extends Fragment
 	}
 	
 	//Modello
-	private boolean _runThreadModel = false;
+	private volatile boolean _runThreadModel = false;
 	/**
-	 * A Java Thread can be started only once, so this search runs at most once per fragment
-	 * instance.
+	 * A Java Thread can be started only once, so each search runs this on a new thread.
 	 */
-	private Thread _thrModel = new Thread(new Runnable()
+	private Thread _thrModel = null;
+	private Runnable _searchModel = new Runnable()
 	{
 		@Override
 		public void run() 
@@ -132,7 +132,7 @@ public class FoundDeviceFragment extends Fragment
 			_searchingModel = false;			
 			debug.WriteLog("Fine Thread Ricerca Modello");
 		}
-	});
+	};
 	
 	//Controls
 	private LinearLayout pnlFoundDevice = null;
@@ -170,7 +170,7 @@ public class FoundDeviceFragment extends Fragment
 	};
 	
 	private ClassScale _scale = null;
-	private boolean _searchingModel = false;
+	private volatile boolean _searchingModel = false;
 	private FoundDeviceListener _listener = null;
 	
 	
@@ -347,9 +347,10 @@ public class FoundDeviceFragment extends Fragment
 			}
 			
 			//se il thread è gia vivo non lo avvio
-			if(_thrModel != null && !_thrModel.isAlive())
+			if(_thrModel == null || !_thrModel.isAlive())
 			{
 				_runThreadModel = true;
+				_thrModel = new Thread(_searchModel);
 				_thrModel.start();
 			}
 		}
@@ -393,12 +394,12 @@ public class FoundDeviceFragment extends Fragment
 	
 	
 	@Override
-	public void onStop()
+	public void onDestroyView()
 	{
 		// Pairs with the registration in onCreateView.
 		getActivity().unregisterReceiver(_receiverBoundStateChange);
 		
-		super.onStop();
+		super.onDestroyView();
 	}
 	
 	

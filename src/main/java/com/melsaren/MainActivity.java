@@ -520,27 +520,27 @@ public class MainActivity extends Activity {
 									}
 								});
 							}
+
+							// WAIT FOR ANIMATIONS (only after delete all: the list then empties)
+							(new Thread(new Runnable() {
+								@Override
+								public void run() {
+									while (_tmpWeights.size() > 0) {
+										try { Thread.sleep(10); } catch (InterruptedException e) { }
+									}
+									_tmpWeights = new ArrayList<Weight>();
+									_handler.post(new Runnable() {
+										@Override
+										public void run() {
+											pnlAxles.removeAllViews();
+											UpdateWeightsList();
+										}
+									});
+								}
+							})).start();
 						}
 					});
 					alert.show();
-					
-					// WAIT FOR ANIMATIONS
-					(new Thread(new Runnable() {
-						@Override
-						public void run() {
-							while (_tmpWeights.size() > 0) {
-								try { Thread.sleep(10); } catch (InterruptedException e) { }
-							}
-							_tmpWeights = new ArrayList<Weight>();
-							_handler.post(new Runnable() {
-								@Override
-								public void run() {
-									pnlAxles.removeAllViews();
-									UpdateWeightsList();
-								}
-							});
-						}
-					})).start();
 				}
 			}
 		});
@@ -570,9 +570,10 @@ public class MainActivity extends Activity {
 					alert.setView(input);
 					alert.setPositiveButton(getResources().getString(R.string.activity_main_tare_dialog_ok), new DialogInterface.OnClickListener() {
 				    	public void onClick(DialogInterface dialog, int whichButton) {
-				    		// Blank input keeps the previous tare. TareValue is saved every time,
-				    		// but onCreate restores it only when saveTare is on.
-				    		if (input.getText().toString().trim().length() > 0) {
+				    		// Input without a digit (blank, or a lone sign or point) keeps the previous
+				    		// tare. TareValue is saved every time, but onCreate restores it only when
+				    		// saveTare is on.
+				    		if (input.getText().toString().matches(".*[0-9].*")) {
 				    			double _value = Double.valueOf(input.getText().toString());								
 								Tare = (float)_value;
 								_settings.TareValue = Tare;
@@ -599,7 +600,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				if (_scale != null) {
 					final PrinterBluetooth _printer = new PrinterBluetooth(_settings.PrinterAddress);
-					if (_printer != null) {
+					if (_printer.getDevice() != null) {
 						final ProgressDialog _dialog = new ProgressDialog(MainActivity.this);
 						_dialog.setCancelable(false);
 						_dialog.setCanceledOnTouchOutside(false);
@@ -632,7 +633,7 @@ public class MainActivity extends Activity {
 											@Override
 											public void run() {
 												Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no_paper), Toast.LENGTH_LONG).show();
-												new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100).startTone(97);
+												_tone.startTone(97);
 											}
 										});
 									}
@@ -641,7 +642,7 @@ public class MainActivity extends Activity {
 										@Override
 										public void run() {
 											Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no), Toast.LENGTH_LONG).show();
-											new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100).startTone(97);
+											_tone.startTone(97);
 										}
 									});
 								}
@@ -923,7 +924,7 @@ public class MainActivity extends Activity {
 	
 	private void PrintVehicle(final int IDVehicle) {
 		final PrinterBluetooth _printer = new PrinterBluetooth(_settings.PrinterAddress);
-		if (_printer != null) {
+		if (_printer.getDevice() != null) {
 			final ProgressDialog _dialog = new ProgressDialog(this);
 			_dialog.setCancelable(false);
 			_dialog.setCanceledOnTouchOutside(false);
@@ -953,7 +954,7 @@ public class MainActivity extends Activity {
 								@Override
 								public void run() {
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no_paper), Toast.LENGTH_LONG).show();
-									new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100).startTone(97);
+									_tone.startTone(97);
 								}
 							});
 						}
@@ -962,7 +963,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void run() {
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no), Toast.LENGTH_LONG).show();
-								new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100).startTone(97);
+								_tone.startTone(97);
 							}
 						});
 					}

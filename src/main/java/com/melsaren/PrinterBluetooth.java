@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class PrinterBluetooth {
@@ -69,6 +70,8 @@ public class PrinterBluetooth {
 	        _connected = true;
         } 
     	catch(Exception ex) {
+    		// The socket of a failed connect is closed, so it holds nothing.
+    		try { if(_socket != null) _socket.close(); } catch(Exception e) { }
     		debug.WriteLog("Printer TestConnection Error: " + ex.getMessage());
     	}	
 		debug.WriteLog("Connessione Stampante Bluetooth: " + String.valueOf(_connected));
@@ -160,10 +163,11 @@ public class PrinterBluetooth {
 	    		Send(String.format("%cv", (int)27));
 	    		
 	    		// Read does not block and only takes what has already arrived, so the reply needs
-	    		// time to come in first.
+	    		// time to come in first. No reply in that time reports no paper.
 	    		Thread.sleep(250); //Receive response
 	    		
-	    		if(Read()[0] != 12) //FormFeed
+	    		byte[] _answer = Read();
+	    		if(_answer.length > 0 && _answer[0] != 12) //FormFeed
 	    			_result = true;
 	    	}
 	    	catch(Exception ex) {
@@ -190,19 +194,20 @@ public class PrinterBluetooth {
 	}
 	
 	private byte[] Read() {
-		// Fixed 10-byte buffer. Bytes not filled by the read stay zero.
+		// Fixed 10-byte buffer, cut to the bytes read: empty when nothing has arrived.
 		byte[] _bytes = new byte[10];
+		int _count = 0;
 		if(_socket != null && isConnected()) {
 	    	try {
 	    		InputStream _in = _socket.getInputStream();
 	    		if(_in.available() > 0)
-	    			_in.read(_bytes);
+	    			_count = Math.max(_in.read(_bytes), 0);
 	    	}
 	    	catch(Exception ex) {
 	    		debug.WriteLog("Printer Read Error: " + ex.getMessage());
 	    	}
 		}
-		return _bytes;
+		return Arrays.copyOf(_bytes, _count);
 	}
 
 }

@@ -125,6 +125,8 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 			// With a null list, nothing needs shutting down, so the dialog is cancelled at once
 			// and the main activity opens.
 			if(List!=null){
+				// A copy taken here on the UI thread, which may still add search results to List.
+				final ArrayList<FoundDeviceFragment> _list = new ArrayList<FoundDeviceFragment>(List);
 				//Fermo le ricerche e disconnetto le bilance trovate
 				new Thread(new Runnable(){
 					@Override
@@ -135,7 +137,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 							// polled every 10 ms until it ends, then the scale is disconnected if
 							// connected and disposed. An exception ends the loop for the remaining
 							// scales, but the dialog is still cancelled.
-							for (Iterator<FoundDeviceFragment> iterator = List.iterator(); iterator.hasNext();) {
+							for (Iterator<FoundDeviceFragment> iterator = _list.iterator(); iterator.hasNext();) {
 								_founded = (FoundDeviceFragment) iterator.next();
 								if(_founded.isSearchingModel()){
 									_founded.StopSearchModel();
@@ -529,8 +531,9 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 		//Cerco ethernet e bluetooth
 			final void StartSearch()
 			{
-				// A new search discards the previous list. The old fragments are not stopped or
-				// disposed here.
+				// A new search discards the previous list. The old fragments' model searches are
+				// stopped: each disconnects and disposes its scale as it ends.
+				for (FoundDeviceFragment _old : FoundedList) _old.StopSearchModel();
 				pnlDevices.removeAllViews();
 				FoundedList = new ArrayList<FoundDeviceFragment>();
 				
@@ -600,10 +603,6 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 				//Inizializzo la ricerca
 					_bluetooth = BluetoothAdapter.getDefaultAdapter();
 					_wifi = (WifiManager)getActivity().getSystemService(Context.WIFI_SERVICE);
-					// The searchers are created here because onStart, which runs after
-					// onCreateView, starts a search that uses them.
-					_searcherBluetooth = new BthDevice(getActivity());
-					_searcherEthernet = new EthDevice();
 
 		    	return _view;
 	    	}
@@ -613,6 +612,11 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 
 	    		super.onStart();
 
+	    		// onStop disposed the previous searchers and set _closing, so each start searches
+	    		// with new ones.
+	    		_closing = false;
+	    		_searcherBluetooth = new BthDevice(getActivity());
+	    		_searcherEthernet = new EthDevice();
 	    		StartSearch();
 	    	}
 	    	
@@ -731,7 +735,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
     					// Integer.valueOf throws on a port that is not a decimal integer. The
     					// final true marks the scale as advanced mode, which onCreateView looks
     					// for when it reloads.
-    					ClassScale _scale = new ClassScale(txtAddressIP.getText().toString().trim(), Integer.valueOf(txtPort.getText().toString()), _terminator, trbSpeed.getProgress(), true);
+    					ClassScale _scale = new ClassScale(txtAddressIP.getText().toString().trim(), Integer.valueOf(txtPort.getText().toString().trim()), _terminator, trbSpeed.getProgress(), true);
     	                _main.SaveScale(_scale);
     	                _main.OpenMainActivity(null);
     				}

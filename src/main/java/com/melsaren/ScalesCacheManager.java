@@ -93,6 +93,8 @@ public class ScalesCacheManager {
 				FileInputStream _stream = new FileInputStream(Constant.SCALES_CACHE_FILE);
 				DataInputStream _streamIn = new DataInputStream(_stream);
 				BufferedReader _reader = new BufferedReader(new InputStreamReader(_streamIn));
+				// The file holds every entry, so the list is read afresh.
+				_scales.clear();
 		
 				String _line;
 				while((_line = _reader.readLine()) != null) {

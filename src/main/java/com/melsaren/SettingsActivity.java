@@ -32,6 +32,7 @@ import com.zenvevik.library.ClassScale;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -113,9 +114,9 @@ public class SettingsActivity extends Activity {
 		
 		try{
 			List<String> _bluetoothPrinters = new ArrayList<String>();		
-			// Only bonded devices of the imaging major class are offered. A null adapter throws
-			// here and is logged like any other error.
-			Set<BluetoothDevice> _pairedDevices = _bluetooth.getBondedDevices();	
+			// Only bonded devices of the imaging major class are offered. Without an adapter the
+			// list is empty.
+			Set<BluetoothDevice> _pairedDevices = _bluetooth != null ? _bluetooth.getBondedDevices() : new HashSet<BluetoothDevice>();	
 			for(BluetoothDevice _device : _pairedDevices) {
 		       if(_device.getBluetoothClass().getMajorDeviceClass() == BluetoothClass.Device.Major.IMAGING)
 		    	   _bluetoothPrinters.add(String.format("%s  (%s)", _device.getName(), _device.getAddress()));
@@ -182,9 +183,10 @@ public class SettingsActivity extends Activity {
 		_bluetooth = BluetoothAdapter.getDefaultAdapter();		
 		registerReceiver(_receiverFound, new IntentFilter(BluetoothDevice.ACTION_FOUND));
 	    registerReceiver(_receiverDiscovery, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_STARTED));	
-	    // The same receiver handles both start and finish. The single unregisterReceiver in
-	    // onDestroy removes it for both filters.
+	    // The same receiver handles start, finish and the adapter turning on. The single
+	    // unregisterReceiver in onDestroy removes it for all its filters.
 	    registerReceiver(_receiverDiscovery, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+	    registerReceiver(_receiverDiscovery, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
 	    registerReceiver(_receiverBoundStateChange, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 		
 	    InitializeDesigner();
@@ -228,7 +230,7 @@ public class SettingsActivity extends Activity {
 	private void SearchBluetoothDevices() {		
 		if(_bluetooth != null) {
 			// enable() does not wait for the adapter to turn on. Discovery is started later
-			// through the handler.
+			// through the handler, or when the adapter reports that it is on.
 			if(!_bluetooth.isEnabled())
 				_bluetooth.enable();	
 					
@@ -282,6 +284,8 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
+			// Another app's discovery can report before the search dialog has ever been opened.
+			if (pnlDevices == null) return;
 			if (BluetoothDevice.ACTION_FOUND.equals(action)) {
 				final BluetoothDevice _device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 								
@@ -303,6 +307,7 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();			
+			if (pnlDevices == null) return;
 	        if (BluetoothAdapter.ACTION_DISCOVERY_STARTED.equals(action)) {
 	        	debug.WriteLog("Inizio Ricerca");
     	
@@ -335,6 +340,11 @@ public class SettingsActivity extends Activity {
 				}        			           
         		});        		
             } 	 
+	        else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
+	        	// The adapter that the search dialog switched on is ready: its search starts now.
+	        	if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0) == BluetoothAdapter.STATE_ON && dialog.isShowing() && !_bluetooth.isDiscovering())
+	        		_bluetooth.startDiscovery();
+	        }
 		}		    	 
     };
 	private final BroadcastReceiver _receiverBoundStateChange = new BroadcastReceiver() {

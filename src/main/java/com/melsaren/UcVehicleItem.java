@@ -19,6 +19,7 @@ import com.melbevel.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * Row for one saved vehicle: plate, end date, axle count, gross/net/tare totals and a photo
@@ -227,6 +228,7 @@ public class UcVehicleItem extends LinearLayout {
 			return b;
 		}
 		BitmapFactory.decodeStream(fis, null, o);
+		try { fis.close(); } catch (IOException e) { }
         
         int scale = 1;
         int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -249,7 +251,8 @@ public class UcVehicleItem extends LinearLayout {
 	        o2.inSampleSize = scale;
 	    	fis2 = new FileInputStream(f);
 	        b = BitmapFactory.decodeStream(fis2, null, o2);
-		} catch (FileNotFoundException e) {
+	        fis2.close();
+		} catch (IOException e) {
 		}
         return b;
     }

@@ -42,6 +42,8 @@ public class VehiclesActivity extends Activity
 	
     // Handler used to post work to the UI thread
     private Handler _handler = new Handler();
+    // One tone for the printer's error beeps, so repeated failures don't each open another.
+    private ToneGenerator _tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
     
     // Gestione menu popup in alto a destra
  	private Menu _menu = null;
@@ -534,7 +536,7 @@ public class VehiclesActivity extends Activity
 	{
 		// Individuo se posso procedere alla stampa
 		PrinterBluetooth _printer = new PrinterBluetooth(_settings.PrinterAddress);
-		if (_printer != null)
+		if (_printer.getDevice() != null)
 		{
 			// Collects all shown rows when nothing is selected, otherwise only the selected ones,
 			// in layout order. Only their IDs are passed to the print formatter.
@@ -623,7 +625,7 @@ public class VehiclesActivity extends Activity
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no_paper), Toast.LENGTH_LONG).show();
 									
 									// Segnalo l'errore con un beep
-									final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+									final ToneGenerator tone = _tone;
 									if (tone != null)
 									{
 										tone.startTone(97);
@@ -642,7 +644,7 @@ public class VehiclesActivity extends Activity
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no), Toast.LENGTH_LONG).show();
 								
 								// Segnalo l'errore con un beep
-								final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+								final ToneGenerator tone = _tone;
 								if (tone != null)
 								{
 									tone.startTone(97);

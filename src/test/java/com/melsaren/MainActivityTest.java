@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -80,9 +81,10 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** What the app printed on its next Bluetooth connection, once its printing dialog has closed. */
+	/** What the app printed on its next Bluetooth connection (a printer with paper), once its printing dialog has closed. */
 	private static String printed() throws Exception {
 		PlayedSocket _socket = nextSocket();
+		_socket.getInputStreamFeeder().write(0);
 		Dialog _printing = ShadowDialog.getLatestDialog();
 		waitFor(() -> !_printing.isShowing());
 		return written(_socket);
@@ -91,9 +93,14 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void startMakesFoldersLoadsPendingAxlesAndConnects() {
 		saveScale();
-		Weight _pending = new Weight();
-		_pending.setNet(700); _pending.setGross(700); _pending.setUM("kg"); _pending.setID_Vehicle(-1);
-		new DatabaseManager(RuntimeEnvironment.getApplication()).AddWeight(_pending);
+		// A database left by an older version: Weights without Alibi, no Vehicles table.
+		File _path = RuntimeEnvironment.getApplication().getDatabasePath("Dini_MelsaRen");
+		_path.getParentFile().mkdirs();
+		SQLiteDatabase _old = SQLiteDatabase.openOrCreateDatabase(_path, null);
+		_old.execSQL("CREATE TABLE [Weights] (ID integer PRIMARY KEY, ID_Vehicle integer, Net double, Tare double, Gross double, UM text)");
+		_old.execSQL("INSERT INTO [Weights] (ID_Vehicle, Net, Tare, Gross, UM) VALUES (-1, 700, 0, 700, 'kg')");
+		_old.setVersion(1);
+		_old.close();
 
 		MainActivity _main = start(MainActivity.class);
 		TextView _weight = _main.findViewById(R.id.lblWeight);
@@ -103,6 +110,7 @@ public class MainActivityTest extends AppTestBase {
 		assertTrue(new File(Constant.EXPORT_DIRECTORY).isDirectory());
 		assertEquals(1, ((LinearLayout) _main.findViewById(R.id.pnlAxles)).getChildCount());
 		assertEquals("700.0", ((TextView) _main.findViewById(R.id.lblGross)).getText().toString());
+		assertTrue(new DatabaseManager(_main).AddVehicle(new Vehicle()) > 0);
 	}
 
 	@Test
@@ -180,6 +188,18 @@ public class MainActivityTest extends AppTestBase {
 		answer("  ", AlertDialog.BUTTON_POSITIVE);
 		assertEquals("500.0", text(_main, R.id.lblTare));
 		assertEquals(500f, prefs().getFloat("TareValue", 0), 0);
+
+		_main.findViewById(R.id.btnTare).performClick();
+		answer("-", AlertDialog.BUTTON_POSITIVE); // a sign alone is no number either
+		assertEquals("500.0", text(_main, R.id.lblTare));
+	}
+
+	/** Whether a thread of the main screen is still running, such as one waiting for the axles to go. */
+	private static boolean mainScreenThreadRuns() {
+		for (StackTraceElement[] _stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement _frame : _stack)
+				if (_frame.getClassName().startsWith(MainActivity.class.getName() + "$") && _frame.getMethodName().equals("run")) return true;
+		return false;
 	}
 
 	@Test
@@ -196,6 +216,7 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(1234.5, _db.getWeights(-1)[0].getNet(), 0);
 		assertEquals(1, _db.getWeights(-1).length);
 		assertEquals("1234.5", text(_main, R.id.lblGross));
+		assertFalse(mainScreenThreadRuns());
 
 		saveAxle(_main, "3000.0", 2);
 		_main.findViewById(R.id.btnDeleteWeight).performClick();
@@ -289,14 +310,20 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("\u001bv", written(_socket));
 
 		_print.performClick();
-		nextSocket().getOutputStreamSink().close();
+		_socket = nextSocket();
+		_socket.getInputStreamFeeder().write(0);
+		_socket.getOutputStreamSink().close();
 		waitFor(() -> _main.getString(R.string.printer_error).equals(ShadowToast.getTextOfLatestToast()));
+
+		_print.performClick(); // a printer that does not answer
+		nextSocket();
+		waitFor(() -> _main.getString(R.string.printer_no_paper).equals(ShadowToast.getTextOfLatestToast()));
 
 		// A printer switched on but never chosen: the screen reloads the settings when it starts.
 		prefs().edit().putString("PrinterAddress", "").commit();
 		MainActivity _again = connected();
 		_again.findViewById(R.id.btnPrint).performClick();
-		waitFor(() -> _main.getString(R.string.printer_no).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> _main.getString(R.string.printer_not_setted).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

@@ -29,7 +29,11 @@ import com.zenvevik.library.EthDevice;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -55,10 +59,46 @@ public class ScaleConfigurationActivityTest extends AppTestBase {
 		new File(Constant.SCALES_DIRECTORY).mkdirs(); // as the main screen does at start
 	}
 
-	private static View page(Activity activity, Class<?> type) {
+	private static <T extends Fragment> T tab(Activity activity, Class<T> type) {
 		for (Fragment f : activity.getFragmentManager().getFragments())
-			if (type.isInstance(f)) return f.getView();
+			if (type.isInstance(f)) return type.cast(f);
 		throw new AssertionError("no " + type.getSimpleName());
+	}
+
+	private static View page(Activity activity, Class<? extends Fragment> type) {
+		return tab(activity, type).getView();
+	}
+
+	/** A bonded Bluetooth scale that the radio reports found, and then the discovery's end. */
+	private static BluetoothDevice discover(String address) {
+		BluetoothDevice _bt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+		shadowOf(_bt).setBondState(BluetoothDevice.BOND_BONDED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, _bt));
+		idle(200);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
+		idle(200);
+		return _bt;
+	}
+
+	/** Robolectric hands out one secure RFCOMM socket per test; a device makes one per connection. */
+	private static void newRfcommSocket() {
+		ReflectionHelpers.setStaticField(ShadowBluetoothDevice.class, "bluetoothSocket", null);
+	}
+
+	/** Answers the app's next Bluetooth connection as a scale of that model. */
+	private static void serveModel(String model) throws InterruptedException {
+		PlayedSocket _socket = nextSocket();
+		ScaleStandIn _btScale = new ScaleStandIn();
+		_btScale.setModel(model);
+		new Thread(() -> { try { _btScale.serve(_socket.getOutputStreamSink(), _socket.getInputStreamFeeder()); } catch (IOException e) { } }).start();
+	}
+
+	private static boolean cached(String line) {
+		try {
+			return new String(Files.readAllBytes(new File(Constant.SCALES_CACHE_FILE).toPath()), "UTF-8").contains(line);
+		} catch (IOException e) {
+			return false;
+		}
 	}
 
 	private static String text(View v, int id) {
@@ -104,16 +144,15 @@ public class ScaleConfigurationActivityTest extends AppTestBase {
 		}
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 		idle(200);
-		PlayedSocket _socket = nextSocket();
-		ScaleStandIn _btScale = new ScaleStandIn();
-		_btScale.setModel("BT SCALE 3.0");
-		new Thread(() -> { try { _btScale.serve(_socket.getOutputStreamSink(), _socket.getInputStreamFeeder()); } catch (IOException e) { } }).start();
+		serveModel("BT SCALE 3.0");
 		waitFor(() -> row(_rows, "00:11:22:33:55:01") != null
 				&& text(row(_rows, "00:11:22:33:55:01"), R.id.lblTitle_found_device_fragment).equals("BT SCALE 3.0"));
 		assertEquals(3, _rows.getChildCount());
 		waitFor(() -> _basic.findViewById(R.id.prgSearching_scale_configuration).getVisibility() == View.GONE);
-		String _cache = new String(Files.readAllBytes(new File(Constant.SCALES_CACHE_FILE).toPath()), "UTF-8");
-		assertTrue(_cache.contains("127.0.0.1 ---> DIGI SCALE 1.0") && _cache.contains("00:11:22:33:55:01 ---> BT SCALE 3.0"));
+		assertTrue(cached("127.0.0.1 ---> DIGI SCALE 1.0") && cached("00:11:22:33:55:01 ---> BT SCALE 3.0"));
+		ScalesCacheManager _cache = new ScalesCacheManager();
+		_cache.AddScaleToCache("00:11:22:33:55:09", "NEW SCALE 1.0");
+		assertEquals(4, _cache.getScales().length); // each scale once
 
 		View _save = _basic.findViewById(R.id.btnSave_scale_configuration_advanced);
 		assertFalse(_save.isEnabled());
@@ -131,6 +170,46 @@ public class ScaleConfigurationActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void basicTabSearchesAgainAfterTheScreenStopsAndStarts() throws Exception {
+		radios(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ActivityController<ScaleConfigurationActivity> _controller = Robolectric.buildActivity(ScaleConfigurationActivity.class).setup();
+		ViewGroup _rows = page(_controller.get(), ScaleConfigurationActivity.BasicFragment.class).findViewById(R.id.pnlDevices_scale_configuration);
+		discover("00:11:22:33:55:02");
+		serveModel("BT SCALE 3.0");
+		waitFor(() -> cached("00:11:22:33:55:02 ---> BT SCALE 3.0"));
+
+		_controller.pause().stop().restart().resume();
+		new File(Constant.SCALES_CACHE_FILE).delete();
+		newRfcommSocket();
+		discover("00:11:22:33:55:02");
+		serveModel("BT SCALE 3.1");
+		waitFor(() -> row(_rows, "00:11:22:33:55:02") != null && cached("00:11:22:33:55:02 ---> BT SCALE 3.1"));
+		_controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void newSearchStopsTheModelSearchesOfTheOldListWhichCanRunAgain() throws Exception {
+		radios(false);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		ScaleConfigurationActivity _config = start(ScaleConfigurationActivity.class);
+		ScaleConfigurationActivity.BasicFragment _basic = tab(_config, ScaleConfigurationActivity.BasicFragment.class);
+		discover("00:11:22:33:55:03");
+		FoundDeviceFragment _old = _basic.FoundedList.get(0);
+		nextSocket(); // a scale that does not answer VER
+		assertTrue(_old.isSearchingModel());
+
+		_basic.getView().findViewById(R.id.btnSearch_scale_configuration).performClick();
+		long _stopBy = System.currentTimeMillis() + 5000; // within its current pass, not after ten
+		waitFor(() -> !_old.isSearchingModel());
+		assertTrue(System.currentTimeMillis() < _stopBy);
+		newRfcommSocket();
+		_old.StartSearchModel(); // as the end of a later discovery does
+		serveModel("BT SCALE 4.0");
+		waitFor(() -> cached("00:11:22:33:55:03 ---> BT SCALE 4.0"));
+	}
+
+	@Test
 	public void advancedTabSavesTheFormAndShowsItAgain() {
 		radios(false);
 		ScaleConfigurationActivity _config = start(ScaleConfigurationActivity.class);
@@ -138,7 +217,7 @@ public class ScaleConfigurationActivityTest extends AppTestBase {
 		View _save = _advanced.findViewById(R.id.btnSave_scale_configuration_advanced);
 		((EditText) _advanced.findViewById(R.id.txtAddressIP_scale_configuration)).setText("127.0.0.1");
 		assertFalse(_save.isEnabled()); // no port yet
-		((EditText) _advanced.findViewById(R.id.txtPort_scale_configuration)).setText(String.valueOf(scalePort));
+		((EditText) _advanced.findViewById(R.id.txtPort_scale_configuration)).setText(" " + scalePort + " ");
 		((Spinner) _advanced.findViewById(R.id.cmbTerminator_scale_configuration)).setSelection(1);
 		((SeekBar) _advanced.findViewById(R.id.trbSpeed_scale_configuration)).setProgress(200);
 		assertEquals(_config.getString(R.string.activity_scale_configuration_speed) + "  200ms", text(_advanced, R.id.lblSpeed_scale_configuration));

@@ -24,6 +24,10 @@ import com.melbevel.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -109,9 +113,44 @@ public class SettingsActivityTest extends AppTestBase {
 		assertEquals(0f, _read.TargetValue, 0);
 	}
 
+	/** A radio that turns on some time after enable(), as a device's does; off, it cannot discover. */
+	@Implements(BluetoothAdapter.class)
+	public static class SlowRadio extends ShadowBluetoothAdapter {
+		@Implementation
+		protected boolean enable() { return true; }
+
+		@Implementation
+		protected boolean startDiscovery() { return isEnabled() && super.startDiscovery(); }
+	}
+
+	@Test
+	public void settingsOpenOnADeviceWithoutBluetooth() {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+		SettingsActivity _settings = start(SettingsActivity.class);
+		assertEquals(0, ((Spinner) _settings.findViewById(R.id.spBluetoothPrinter_settings)).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(shadows = SlowRadio.class)
+	public void searchStartsWhenTheRadioItSwitchedOnIsOn() {
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_OFF);
+		SettingsActivity _settings = start(SettingsActivity.class);
+		_settings.findViewById(R.id.btnSearchPrinter_settings).performClick();
+		idle(300);
+		assertFalse(adapter.isDiscovering());
+		shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		idle(300);
+		assertTrue(adapter.isDiscovering());
+	}
+
 	@Test
 	public void searchListsPrintersAndPairsTheTappedOne() {
 		SettingsActivity _settings = start(SettingsActivity.class);
+		// Another app's discovery, before this screen's search dialog was ever opened
+		send(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+		send(BluetoothDevice.ACTION_FOUND, device("00:11:22:33:44:06", "P6", PRINTER, BluetoothDevice.BOND_NONE));
+		send(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
 		_settings.findViewById(R.id.btnSearchPrinter_settings).performClick();
 		Dialog _dialog = ShadowDialog.getLatestDialog();
 		assertTrue(_dialog.isShowing());

@@ -194,6 +194,7 @@ public class VehiclesActivityTest extends AppTestBase {
 		int _a = vehicle("AB123CD", 0, 3000, 4500);
 		photo(_a, 64);
 		vehicle("ZZ999XX", 0, 2000);
+		vehicle("NO000AX", 0);	// no weights: a page without axles
 		open(0);
 
 		click(exported(), AlertDialog.BUTTON_NEUTRAL);
@@ -201,7 +202,7 @@ public class VehiclesActivityTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, _view.getAction());
 		assertEquals("application/pdf", _view.getType());
 		PdfReader _pdf = new PdfReader(_view.getData().getPath());
-		assertEquals(2, _pdf.getNumberOfPages());
+		assertEquals(3, _pdf.getNumberOfPages());
 		assertEquals(64, imageWidth(_pdf, 1));
 		assertFalse(imageWidth(_pdf, 2) == 64);
 
@@ -228,7 +229,9 @@ public class VehiclesActivityTest extends AppTestBase {
 		row(2).performClick();
 
 		menu(R.id.menu_action_print);
-		String _printed = written(nextSocket());
+		PlayedSocket _printer = nextSocket();
+		_printer.getInputStreamFeeder().write(0); // paper
+		String _printed = written(_printer);
 		assertTrue(_printed.startsWith("\u001bv"));
 		assertTrue(_printed.contains("AA111AA") && _printed.contains("CC333CC"));
 		assertFalse(_printed.contains("BB222BB"));
