@@ -194,11 +194,14 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("500.0", text(_main, R.id.lblTare));
 	}
 
-	/** Whether a thread of the main screen is still running, such as one waiting for the axles to go. */
+	/** Whether a thread waits in a loop of the main screen's own, such as one waiting for the axles to go. */
 	private static boolean mainScreenThreadRuns() {
 		for (StackTraceElement[] _stack : Thread.getAllStackTraces().values())
 			for (StackTraceElement _frame : _stack)
-				if (_frame.getClassName().startsWith(MainActivity.class.getName() + "$") && _frame.getMethodName().equals("run")) return true;
+				if (!_frame.getClassName().startsWith("java.") && !_frame.getClassName().startsWith("jdk.")) {
+					if (_frame.getClassName().startsWith(MainActivity.class.getName() + "$")) return true;
+					break;
+				}
 		return false;
 	}
 
