@@ -101,13 +101,11 @@ public class ClassExport {
                     // 1500 and 1600 with tare 1000 give gross 4300 and net 3300.
                     _tare = _vehicle.getTare();
 
-					if (_weights != null) {
-						for (Weight tmpWeight : _weights) {
-							_gross = _gross + (float) tmpWeight.getGross();
-							// The unit of the last weight wins; "kg" remains only when there are
-							// no weights.
-							_um = tmpWeight.getUM();
-						}
+					for (Weight tmpWeight : _weights) {
+						_gross = _gross + (float) tmpWeight.getGross();
+						// The unit of the last weight wins; "kg" remains only when there are
+						// no weights.
+						_um = tmpWeight.getUM();
 					}
 
 					_net = _gross - _tare;
@@ -304,11 +302,9 @@ public class ClassExport {
 			Vehicle _vehicle = _dbManager.getVehicles(IDVehicle);
 			Weight[] _weights = _dbManager.getWeights(IDVehicle);
 			if (_weights == null) { _weights = new Weight[0]; }
-			if (_weights != null) {
-				for (Weight tmpWeight : _weights) {
-					_gross = _gross + (float) tmpWeight.getGross();
-					_um = tmpWeight.getUM();
-				}
+			for (Weight tmpWeight : _weights) {
+				_gross = _gross + (float) tmpWeight.getGross();
+				_um = tmpWeight.getUM();
 			}
 
 			_tare = _vehicle.getTare();

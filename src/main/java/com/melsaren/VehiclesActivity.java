@@ -625,11 +625,7 @@ public class VehiclesActivity extends Activity
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no_paper), Toast.LENGTH_LONG).show();
 									
 									// Segnalo l'errore con un beep
-									final ToneGenerator tone = _tone;
-									if (tone != null)
-									{
-										tone.startTone(97);
-									}
+									_tone.startTone(97);
 								}
 							});
 						}
@@ -644,11 +640,7 @@ public class VehiclesActivity extends Activity
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no), Toast.LENGTH_LONG).show();
 								
 								// Segnalo l'errore con un beep
-								final ToneGenerator tone = _tone;
-								if (tone != null)
-								{
-									tone.startTone(97);
-								}
+								_tone.startTone(97);
 							}
 						});
 					}
