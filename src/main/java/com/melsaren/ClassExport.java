@@ -37,7 +37,7 @@ public class ClassExport {
 
 		// Settings are loaded only here, so later preference changes are not seen by an existing
 		// instance.
-		_settings = new ClassSettings(context.getSharedPreferences("Dini_MelsaRen_Settings", Context.MODE_PRIVATE));
+		_settings = new ClassSettings(context.getSharedPreferences(Constant.SETTINGS_NAME, Context.MODE_PRIVATE));
 		_settings.LoadSettings();
 
 	}
@@ -444,7 +444,7 @@ public class ClassExport {
 
 			//region "Vehicle Info"
 
-			_result = _result + FixRow(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), "");
+			_result = _result + FixRow(new SimpleDateFormat(Constant.DATE_FORMAT_LONG).format(new Date()), "");
 
 			_result = _result + String.format(" " + '\r');
 			_result = _result + String.format("%s\r", FixRow("------------------------", ""));

@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
 	 * 8000 and the shown net is 7500.
 	 */
 	private float Tare = 0;
-	private ToneGenerator _tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION,100);
+	private ToneGenerator _tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 	
 	
 	/**
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 							_handler.post(new Runnable() {
 								@Override
 								public void run() {
-									_tone.startTone(37);
+									_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT);
 								}
 							});
 						} else {
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 							_handler.post(new Runnable() {
 								@Override
 								public void run() {
-									_tone.startTone(97);
+									_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 								}
 							});
 						}
@@ -633,7 +633,7 @@ public class MainActivity extends Activity {
 											@Override
 											public void run() {
 												Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no_paper), Toast.LENGTH_LONG).show();
-												_tone.startTone(97);
+												_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 											}
 										});
 									}
@@ -642,7 +642,7 @@ public class MainActivity extends Activity {
 										@Override
 										public void run() {
 											Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no), Toast.LENGTH_LONG).show();
-											_tone.startTone(97);
+											_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 										}
 									});
 								}
@@ -690,7 +690,7 @@ public class MainActivity extends Activity {
 						_handler.post(new Runnable() {
 							@Override
 							public void run() {
-								_tone.startTone(37);
+								_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_INTERCEPT);
 							}
 						});
 					}
@@ -917,7 +917,7 @@ public class MainActivity extends Activity {
 		_handler.post(new Runnable() {
 			@Override
 			public void run() {
-				_tone.startTone(41);
+				_tone.startTone(ToneGenerator.TONE_CDMA_CONFIRM);
 			}
 		});
 	}
@@ -954,7 +954,7 @@ public class MainActivity extends Activity {
 								@Override
 								public void run() {
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no_paper), Toast.LENGTH_LONG).show();
-									_tone.startTone(97);
+									_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 								}
 							});
 						}
@@ -963,7 +963,7 @@ public class MainActivity extends Activity {
 							@Override
 							public void run() {
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no), Toast.LENGTH_LONG).show();
-								_tone.startTone(97);
+								_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 							}
 						});
 					}
@@ -1088,7 +1088,7 @@ public class MainActivity extends Activity {
 		
 
 		// INITIALIZE SETTINGS OBJECT
-		_settings = new ClassSettings(getSharedPreferences("Dini_MelsaRen_Settings", Context.MODE_PRIVATE));
+		_settings = new ClassSettings(getSharedPreferences(Constant.SETTINGS_NAME, Context.MODE_PRIVATE));
 		_settings.LoadSettings();
 		
 		// LOAD PREVIOUS UNASSOCIATES WEIGHTS

@@ -108,7 +108,7 @@ public class PrinterBluetooth {
 				_result = true;
 				// "A\rB" becomes "A" and "B". Print(byte[]) re-adds the '\r', so "A\r" and "B\r"
 				// are sent. Trailing empty pieces are dropped by split.
-				String[] _split = Text.split(String.format("\r"));
+				String[] _split = Text.split(String.valueOf(PRINTER_TERMINATOR));
 				for(int i = 0; i<_split.length; i++) {
 		            // Characters with no ASCII mapping are replaced by the encoder rather than
 		            // failing.

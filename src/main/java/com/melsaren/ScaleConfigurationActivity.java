@@ -595,7 +595,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 	    		View _view = inflater.inflate(R.layout.fragment_scale_configuration_basic, container, false);    		
 
 	    		//Creo i settings
-					_settings = new ClassSettings(getActivity().getSharedPreferences("Dini_MelsaRen_Settings", Context.MODE_PRIVATE));
+					_settings = new ClassSettings(getActivity().getSharedPreferences(Constant.SETTINGS_NAME, Context.MODE_PRIVATE));
 					
 				//Inizializzo la designer
 					InitializeDesigner(_view);

@@ -176,7 +176,7 @@ public class SettingsActivity extends Activity {
 		_bar.setSubtitle(getResources().getString(R.string.Application_name));
 	
 		// Settings must be loaded before InitializeDesigner reads them into the views.
-		_settings = new ClassSettings(getSharedPreferences("Dini_MelsaRen_Settings", 0));
+		_settings = new ClassSettings(getSharedPreferences(Constant.SETTINGS_NAME, Context.MODE_PRIVATE));
 		_settings.LoadSettings();
 		
 		// Assigned before RefreshPrinter and the search dialog, which both use it.

@@ -85,7 +85,7 @@ public class UcAxleWeight extends LinearLayout {
         LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.uc_axle_weight, this, true);
 		
-        _settings = new ClassSettings(_context.getSharedPreferences("Dini_MelsaRen_Settings", Context.MODE_PRIVATE));
+        _settings = new ClassSettings(_context.getSharedPreferences(Constant.SETTINGS_NAME, Context.MODE_PRIVATE));
 		_settings.LoadSettings();
 
         InitializeDesigner();

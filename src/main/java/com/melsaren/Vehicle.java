@@ -43,11 +43,11 @@ public class Vehicle {
 	 * Uses the default locale and time zone. Unlike the short form, it includes seconds.
 	 */
 	public String getEndDateToLongString() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Constant.DATE_FORMAT_LONG, Locale.getDefault());
 		return dateFormat.format(endDate);
 	}
 	public String getEndDateToShortString() {
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat(Constant.DATE_FORMAT_SHORT, Locale.getDefault());
 		return dateFormat.format(endDate);
 	}
 	public void setEndDate(Date value) {

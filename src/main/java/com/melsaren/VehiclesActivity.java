@@ -625,7 +625,7 @@ public class VehiclesActivity extends Activity
 									Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no_paper), Toast.LENGTH_LONG).show();
 									
 									// Segnalo l'errore con un beep
-									_tone.startTone(97);
+									_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 								}
 							});
 						}
@@ -640,7 +640,7 @@ public class VehiclesActivity extends Activity
 								Toast.makeText(getApplicationContext(), getResources().getString(R.string.printer_no), Toast.LENGTH_LONG).show();
 								
 								// Segnalo l'errore con un beep
-								_tone.startTone(97);
+								_tone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT);
 							}
 						});
 					}
@@ -728,7 +728,7 @@ public class VehiclesActivity extends Activity
 		_bar.setSubtitle(getResources().getString(R.string.Application_name));
 		
 		// Recupero la struttura di default delle impostazioni 
-		_settings = new ClassSettings(getSharedPreferences("Dini_MelsaRen_Settings", Activity.MODE_PRIVATE));
+		_settings = new ClassSettings(getSharedPreferences(Constant.SETTINGS_NAME, Activity.MODE_PRIVATE));
 		_settings.LoadSettings();
 		
 		// Decimals handed on by the main screen (the saved scale file's value otherwise)
