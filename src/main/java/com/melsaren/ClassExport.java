@@ -59,7 +59,6 @@ public class ClassExport {
 		float _y = 0;
 		float _margin = 50;
 
-		Vehicle _vehicle = null;
 		Weight[] _weights = null;
 
 		Document document = new Document();
@@ -84,8 +83,7 @@ public class ClassExport {
 			_y = document.getPageSize().getHeight() - _margin;
 
 			if (vehicles != null) {
-				for (Vehicle tmpVehicle : vehicles) {
-					_vehicle = tmpVehicle;
+				for (Vehicle _vehicle : vehicles) {
 					// Reset for every vehicle because each one ends with newPage().
 					_y = document.getPageSize().getHeight() - _margin;
 

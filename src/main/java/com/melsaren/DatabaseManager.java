@@ -178,8 +178,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 	        values.put("UM", weight.getUM());
 	        values.put("Alibi", weight.getAlibi());
 	        
-	        int lastID = (int) db.insert("Weights", null, values);	 
-	        return lastID;
+	        return (int) db.insert("Weights", null, values);
 	    }
 	    
 	    
@@ -323,8 +322,7 @@ public class DatabaseManager extends SQLiteOpenHelper
 	        values.put("Tare", vehicle.getTare());
 	        values.put("endDate", getDateTime());
 	        
-	        int lastID = (int) db.insert("Vehicles", null, values);	 
-	        return lastID;
+	        return (int) db.insert("Vehicles", null, values);
 	    }
 	    
 	    

@@ -203,19 +203,19 @@ public class MainActivity extends Activity {
 										case Stable:
 										case Unstable:
 											if (_answer.getWeightValue() <= _settings.TargetValue && _answer.getWeightValue() > 0) {
-												((TextView)findViewById(R.id.lblSemaforo_OK)).setEnabled(true);
-												((TextView)findViewById(R.id.lblSemaforo_Over)).setEnabled(false);
+												findViewById(R.id.lblSemaforo_OK).setEnabled(true);
+												findViewById(R.id.lblSemaforo_Over).setEnabled(false);
 											} else {
-												((TextView)findViewById(R.id.lblSemaforo_OK)).setEnabled(false);
-												((TextView)findViewById(R.id.lblSemaforo_Over)).setEnabled(true);
+												findViewById(R.id.lblSemaforo_OK).setEnabled(false);
+												findViewById(R.id.lblSemaforo_Over).setEnabled(true);
 											}
 											break;
 										case Overload:
 										case Underload:
 										case OutOfRange:
 										case Tilt:
-											((TextView)findViewById(R.id.lblSemaforo_OK)).setEnabled(false);
-											((TextView)findViewById(R.id.lblSemaforo_Over)).setEnabled(true);
+											findViewById(R.id.lblSemaforo_OK).setEnabled(false);
+											findViewById(R.id.lblSemaforo_Over).setEnabled(true);
 											break;
 									}
 								} else {

@@ -25,7 +25,7 @@ public class PrinterBluetooth {
 	private ClassDebug debug = new ClassDebug();
 	
 	private String _deviceAddress = "";
-	private android.bluetooth.BluetoothAdapter _bluetoooth = null;	
+	private BluetoothAdapter _bluetoooth = null;	
 	private BluetoothSocket _socket  = null;
 	private BluetoothDevice _device = null;
 	private boolean _printing = false;

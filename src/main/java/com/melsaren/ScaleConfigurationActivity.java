@@ -50,7 +50,6 @@ import com.melsaren.FoundDeviceFragment.FoundDeviceListener;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Iterator;
 
 public class ScaleConfigurationActivity extends Activity implements ActionBar.TabListener {
 	
@@ -70,7 +69,6 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 	 */
 	private String getNextScaleName()
 	{
-		String _path = Constant.SCALES_DIRECTORY+"/";
 		int _counter = 1;
 		String _filename = "";
 		File _tmp = null;
@@ -131,14 +129,12 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 				new Thread(new Runnable(){
 					@Override
 					public void run() {
-						FoundDeviceFragment _founded = null;
 						try {
 							// Each found scale is stopped in turn: any model search is stopped and
 							// polled every 10 ms until it ends, then the scale is disconnected if
 							// connected and disposed. An exception ends the loop for the remaining
 							// scales, but the dialog is still cancelled.
-							for (Iterator<FoundDeviceFragment> iterator = _list.iterator(); iterator.hasNext();) {
-								_founded = (FoundDeviceFragment) iterator.next();
+							for (FoundDeviceFragment _founded : _list) {
 								if(_founded.isSearchingModel()){
 									_founded.StopSearchModel();
 									while(_founded.isSearchingModel())
@@ -364,8 +360,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 					public void onSelectionChanged(FoundDeviceFragment fragment, boolean selection) {
 						// Single selection: only the fragment that raised the event keeps the new
 						// state, and every other one is cleared.
-						for (Iterator<FoundDeviceFragment> iterator = FoundedList.iterator(); iterator.hasNext();) {
-							FoundDeviceFragment _frag = (FoundDeviceFragment) iterator.next();
+						for (FoundDeviceFragment _frag : FoundedList) {
 							if(_frag.equals(fragment))
 								_frag.setSelection(selection);
 							else
@@ -378,8 +373,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 							@Override
 							public void run() {
 								btnSave.setEnabled(false);
-								for (Iterator<FoundDeviceFragment> _iterator = FoundedList.iterator(); _iterator.hasNext();) {
-									FoundDeviceFragment _frag = (FoundDeviceFragment) _iterator.next();
+								for (FoundDeviceFragment _frag : FoundedList) {
 									if(_frag.isSelected())
 										btnSave.setEnabled(true);
 								}
@@ -403,8 +397,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 						// Model detection for Bluetooth scales starts only after discovery ends,
 						// and not at all once the fragment is closing.
 						if(!_closing){
-							for (Iterator<FoundDeviceFragment> iterator = FoundedList.iterator(); iterator.hasNext();) {
-								final FoundDeviceFragment _frag = (FoundDeviceFragment) iterator.next();
+							for (final FoundDeviceFragment _frag : FoundedList) {
 								if(_frag.getScale().getCommunicationType()==eCommunicationType.Bluetooth){
 									_frag.StartSearchModel();
 								}
@@ -415,8 +408,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 					@Override
 					public void onFindDevice(BluetoothDevice device, String Address, String Name) {
 						boolean _found = false;
-						for (Iterator<FoundDeviceFragment> iterator = FoundedList.iterator(); iterator.hasNext();) {
-							FoundDeviceFragment _fragment = (FoundDeviceFragment) iterator.next();
+						for (FoundDeviceFragment _fragment : FoundedList) {
 							// A Bluetooth device whose address is already listed is ignored.
 							// Ethernet entries never match here.
 							if(_fragment.getScale().getCommunicationType()==eCommunicationType.Bluetooth && _fragment.getScale().getBluetoothAddress().equals(device.getAddress())){
@@ -515,8 +507,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 							}
 						}
 					}
-					for (Iterator<FoundDeviceFragment> iterator = FoundedList.iterator(); iterator.hasNext();) {
-						FoundDeviceFragment _frag = (FoundDeviceFragment) iterator.next();
+					for (FoundDeviceFragment _frag : FoundedList) {
 						if(_frag.isSelected())
 							_main.SaveScale(_frag.getScale());
 					}

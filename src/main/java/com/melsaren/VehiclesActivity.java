@@ -143,9 +143,7 @@ public class VehiclesActivity extends Activity
 		UcVehicleItem[] _selectItems = new UcVehicleItem[_list.size()];
 		// The array passed in has exactly the list size, so toArray fills and returns that same
 		// array.
-		UcVehicleItem[] _selectItems1 = _list.toArray(_selectItems);
-
-		return _selectItems1;
+		return _list.toArray(_selectItems);
 	}
 	
 	/**

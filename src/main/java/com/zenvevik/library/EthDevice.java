@@ -184,7 +184,7 @@ public class EthDevice
 		                    	if (inPacket.getLength() > 0)
 		                    	{			                    	    
 		                    		//Recupero dal pacchetto l'indirizzo ip
-		                    		String MyAddress = inPacket.getAddress().getHostAddress().toString();	
+		                    		String MyAddress = inPacket.getAddress().getHostAddress();	
 		                    	            	            	            	        
 		                    		//Se la lista non contiene già l'indirizzo
 		                    		if (!LstAddresses.contains(MyAddress))
@@ -271,7 +271,7 @@ public class EthDevice
 		                    	if (inPacket.getLength() > 0 && new String(inPacket.getData(), 0, inPacket.getLength()).contains("MDL-S2E"))
 		                    	{	            	            	        		                    	    
 		                    		//Recupero dal pacchetto l'indirizzo ip
-		                    		String MyAddress = inPacket.getAddress().getHostAddress().toString();	
+		                    		String MyAddress = inPacket.getAddress().getHostAddress();	
 		                    	            	            	            	        
 		                    		//Se la lista non contiene già l'indirizzo
 		                    		if (!LstAddresses.contains(MyAddress))
@@ -317,8 +317,7 @@ public class EthDevice
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress()) {
-                    	String sIP = inetAddress.getHostAddress().toString();                    	
-                    	return sIP;
+                    	return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -570,7 +570,7 @@ public class TCPCommunication
 						{
 							// The head is sent before it is removed, so the next cycle sends the
 							// next entry.
-							Send(queue.get(0).toString());
+							Send(queue.get(0));
 							queue.remove(0);	
 						} 
 						else
