@@ -297,7 +297,7 @@ public class ClassExport {
 			float _net = 0;
 			String _um = "kg";
 
-			Vehicle _vehicle = _dbManager.getVehicles(IDVehicle);
+			Vehicle _vehicle = _dbManager.getVehicle(IDVehicle);
 			Weight[] _weights = _dbManager.getWeights(IDVehicle);
 			if (_weights == null) { _weights = new Weight[0]; }
 			for (Weight tmpWeight : _weights) {

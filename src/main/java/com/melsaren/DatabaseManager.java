@@ -150,10 +150,10 @@ public class DatabaseManager extends SQLiteOpenHelper
 	            		_list.add(_row);
 	            	}while (c.moveToNext());
 	            	
-	            	Weight[] _weigths = new Weight[_list.size()];
-	            	_weigths = _list.toArray(_weigths);
+	            	Weight[] _weights = new Weight[_list.size()];
+	            	_weights = _list.toArray(_weights);
 	            	c.close();
-	            	return _weigths;
+	            	return _weights;
 	            }
 	            c.close();
 	            return null;
@@ -221,12 +221,12 @@ public class DatabaseManager extends SQLiteOpenHelper
 		//*****************************************************************************************//
 		//**************************************	Vehicles  ***************************************//
 		//*****************************************************************************************//
-	    public Vehicle getVehicles(int ID)
+	    public Vehicle getVehicle(int ID)
 	    {	   	
 	    	SQLiteDatabase db = this.getReadableDatabase();
 
 			String _query = "SELECT * FROM [Vehicles] WHERE [ID]=" + String.valueOf(ID);
-			Vehicle _vehicles;
+			Vehicle _vehicle;
 	        try 
 	        {
 	            Cursor c = db.rawQuery(_query, null);         
@@ -237,23 +237,23 @@ public class DatabaseManager extends SQLiteOpenHelper
 	            {            	
 	            	c.moveToFirst();
 	            	
-            		_vehicles = new Vehicle();
-            		_vehicles.setID(c.getInt(c.getColumnIndex("ID")));
-            		_vehicles.setTarga(c.getString(c.getColumnIndex("Targa")));
-            		_vehicles.setTare(c.getFloat(c.getColumnIndex("Tare")));
+            		_vehicle = new Vehicle();
+            		_vehicle.setID(c.getInt(c.getColumnIndex("ID")));
+            		_vehicle.setTarga(c.getString(c.getColumnIndex("Targa")));
+            		_vehicle.setTare(c.getFloat(c.getColumnIndex("Tare")));
             		
-            		_vehicles.setEndDate(dateFormat.parse(c.getString(c.getColumnIndex("endDate"))));
+            		_vehicle.setEndDate(dateFormat.parse(c.getString(c.getColumnIndex("endDate"))));
             		c.close();
 	            }
 	            else
-	            	_vehicles = null;
+	            	_vehicle = null;
 	        }
 	        catch(Exception e)
 	        {
-	        	_vehicles = null;
+	        	_vehicle = null;
 	        }
 	        
-	        return _vehicles;
+	        return _vehicle;
 	    }
 	    
 	    /**

@@ -270,9 +270,9 @@ public class FoundDeviceFragment extends Fragment
 								if(_bluetooth != null)
 								{
 									BluetoothDevice _device = _bluetooth.getRemoteDevice(_scale.getBluetoothAddress());
-									boolean _bounded = (_device.getBondState() == BluetoothDevice.BOND_BONDED);
+									boolean _bonded = (_device.getBondState() == BluetoothDevice.BOND_BONDED);
 									
-									if(_bounded)
+									if(_bonded)
 									{
 										//mostro il modello se lo conosco
 										if(_model.trim().length() > 0)
@@ -337,10 +337,10 @@ public class FoundDeviceFragment extends Fragment
 					if(_bluetooth != null)
 					{
 						BluetoothDevice _device = _bluetooth.getRemoteDevice(_scale.getBluetoothAddress());
-						boolean _bounded = (_device.getBondState() == BluetoothDevice.BOND_BONDED);
+						boolean _bonded = (_device.getBondState() == BluetoothDevice.BOND_BONDED);
 						
 						//se non è associato non permette la ricerca del modello
-						if(!_bounded)
+						if(!_bonded)
 							return;
 					}
 				}
@@ -373,7 +373,7 @@ public class FoundDeviceFragment extends Fragment
 	 * Fires for a bond change on any device, not just this scale. A redundant refresh only
 	 * repaints.
 	 */
-	private final BroadcastReceiver _receiverBoundStateChange = new BroadcastReceiver()
+	private final BroadcastReceiver _receiverBondStateChange = new BroadcastReceiver()
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
@@ -397,7 +397,7 @@ public class FoundDeviceFragment extends Fragment
 	public void onDestroyView()
 	{
 		// Pairs with the registration in onCreateView.
-		getActivity().unregisterReceiver(_receiverBoundStateChange);
+		getActivity().unregisterReceiver(_receiverBondStateChange);
 		
 		super.onDestroyView();
 	}
@@ -410,7 +410,7 @@ public class FoundDeviceFragment extends Fragment
 	    
 		_bluetooth = BluetoothAdapter.getDefaultAdapter();
 		
-		getActivity().registerReceiver(_receiverBoundStateChange, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+		getActivity().registerReceiver(_receiverBondStateChange, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 		
 		InitializeDesigner(_view);
 		

@@ -778,10 +778,10 @@ public class MainActivity extends Activity {
 	 * restart stay pending.
 	 */
 	private void LoadUnassociatedWeights() {
-		Weight[] _weigths = _dbManager.getWeights(-1);
-		if (_weigths != null && _weigths.length > 0) {
-			for (Weight _weigth : _weigths) {
-				_tmpWeights.add(_weigth);
+		Weight[] _weights = _dbManager.getWeights(-1);
+		if (_weights != null && _weights.length > 0) {
+			for (Weight _weight : _weights) {
+				_tmpWeights.add(_weight);
 			}
 		}
 		UpdateWeightsList();
@@ -796,9 +796,9 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() {
 				UcAxleWeight _uc;
-				for (Weight _weigth : _tmpWeights) {
+				for (Weight _weight : _tmpWeights) {
 					boolean _found = false;
-					_uc = new UcAxleWeight(getApplicationContext(), _weigth);
+					_uc = new UcAxleWeight(getApplicationContext(), _weight);
 					for (int i=0; i<pnlAxles.getChildCount(); i++) {
 						UcAxleWeight _tmp = (UcAxleWeight)pnlAxles.getChildAt(i);
 						if (_tmp.getWeight().getID() == _uc.getWeight().getID()) {
@@ -806,7 +806,7 @@ public class MainActivity extends Activity {
 							break;
 						}
 					}
-					_uc.setAxleNumber(_tmpWeights.indexOf(_weigth) + 1);
+					_uc.setAxleNumber(_tmpWeights.indexOf(_weight) + 1);
 					if (!_found) { pnlAxles.addView(_uc); }
 				}
 				
@@ -840,8 +840,8 @@ public class MainActivity extends Activity {
 	 */
 	private void UpdateVariables() {
 		float _gross = 0;
-		for (Weight _weigth : _tmpWeights) {
-			_gross = (float)(_gross + _weigth.getGross());
+		for (Weight _weight : _tmpWeights) {
+			_gross = (float)(_gross + _weight.getGross());
 		}
 		
 		int _decimals = 0;
@@ -887,9 +887,9 @@ public class MainActivity extends Activity {
 		int _id = _dbManager.AddVehicle(_vehicle);
 		
 		// ASSOCIATE WEIGHTS TO VEHICLE
-		for (Weight _weigth : _tmpWeights) {
-			_weigth.setID_Vehicle(_id);
-			_dbManager.UpdateWeight(_weigth);
+		for (Weight _weight : _tmpWeights) {
+			_weight.setID_Vehicle(_id);
+			_dbManager.UpdateWeight(_weight);
 		}
 		
 		// PHOTO: RENAME TEMPORARY FILE (IF EXISTS) WITH VEHICLE ID

@@ -25,7 +25,7 @@ public class PrinterBluetooth {
 	private ClassDebug debug = new ClassDebug();
 	
 	private String _deviceAddress = "";
-	private BluetoothAdapter _bluetoooth = null;	
+	private BluetoothAdapter _bluetooth = null;	
 	private BluetoothSocket _socket  = null;
 	private BluetoothDevice _device = null;
 	private boolean _printing = false;
@@ -39,7 +39,7 @@ public class PrinterBluetooth {
 	
 	public PrinterBluetooth(String Address) {		
         _deviceAddress = Address;		    
-		_bluetoooth = BluetoothAdapter.getDefaultAdapter();
+		_bluetooth = BluetoothAdapter.getDefaultAdapter();
         Initialize();        		
 	}
 	
@@ -48,9 +48,9 @@ public class PrinterBluetooth {
 	 * fails inside its try and returns false.
 	 */
 	private void Initialize() {
-    	if(_bluetoooth != null) {
+    	if(_bluetooth != null) {
     		try {
-    			_device = _bluetoooth.getRemoteDevice(_deviceAddress);    			
+    			_device = _bluetooth.getRemoteDevice(_deviceAddress);    			
     		}
     		catch(Exception ex) {
     			_device = null;

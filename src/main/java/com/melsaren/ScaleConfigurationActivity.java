@@ -134,20 +134,20 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 							// polled every 10 ms until it ends, then the scale is disconnected if
 							// connected and disposed. An exception ends the loop for the remaining
 							// scales, but the dialog is still cancelled.
-							for (FoundDeviceFragment _founded : _list) {
-								if(_founded.isSearchingModel()){
-									_founded.StopSearchModel();
-									while(_founded.isSearchingModel())
+							for (FoundDeviceFragment _frag : _list) {
+								if(_frag.isSearchingModel()){
+									_frag.StopSearchModel();
+									while(_frag.isSearchingModel())
 										try {
 											Thread.sleep(10);
 										} catch (InterruptedException e) {
 											e.printStackTrace();
 										}
 								}
-								if(_founded.getScale()!=null){
-									if(_founded.getScale().getCommunicationState()==eCommunicationState.Connected) 
-										_founded.getScale().Disconnect();
-									_founded.getScale().Dispose();
+								if(_frag.getScale()!=null){
+									if(_frag.getScale().getCommunicationState()==eCommunicationState.Connected) 
+										_frag.getScale().Disconnect();
+									_frag.getScale().Dispose();
 								}
 							}
 						} catch (Exception e) {
@@ -340,7 +340,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 		//Variabili interne per ricercare le bilance
 			BluetoothAdapter _bluetooth = null;
 			WifiManager _wifi = null;
-			ArrayList<FoundDeviceFragment> FoundedList = new ArrayList<FoundDeviceFragment>();
+			ArrayList<FoundDeviceFragment> FoundList = new ArrayList<FoundDeviceFragment>();
 			boolean _searchingEthernet = false;
 			BthDevice _searcherBluetooth = null;
 			EthDevice _searcherEthernet = null;
@@ -360,7 +360,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 					public void onSelectionChanged(FoundDeviceFragment fragment, boolean selection) {
 						// Single selection: only the fragment that raised the event keeps the new
 						// state, and every other one is cleared.
-						for (FoundDeviceFragment _frag : FoundedList) {
+						for (FoundDeviceFragment _frag : FoundList) {
 							if(_frag.equals(fragment))
 								_frag.setSelection(selection);
 							else
@@ -373,7 +373,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 							@Override
 							public void run() {
 								btnSave.setEnabled(false);
-								for (FoundDeviceFragment _frag : FoundedList) {
+								for (FoundDeviceFragment _frag : FoundList) {
 									if(_frag.isSelected())
 										btnSave.setEnabled(true);
 								}
@@ -397,7 +397,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 						// Model detection for Bluetooth scales starts only after discovery ends,
 						// and not at all once the fragment is closing.
 						if(!_closing){
-							for (final FoundDeviceFragment _frag : FoundedList) {
+							for (final FoundDeviceFragment _frag : FoundList) {
 								if(_frag.getScale().getCommunicationType()==eCommunicationType.Bluetooth){
 									_frag.StartSearchModel();
 								}
@@ -408,7 +408,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 					@Override
 					public void onFindDevice(BluetoothDevice device, String Address, String Name) {
 						boolean _found = false;
-						for (FoundDeviceFragment _fragment : FoundedList) {
+						for (FoundDeviceFragment _fragment : FoundList) {
 							// A Bluetooth device whose address is already listed is ignored.
 							// Ethernet entries never match here.
 							if(_fragment.getScale().getCommunicationType()==eCommunicationType.Bluetooth && _fragment.getScale().getBluetoothAddress().equals(device.getAddress())){
@@ -422,7 +422,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 							FoundDeviceFragment _fragment = new FoundDeviceFragment(_scale);
 							_fragment.setListener(_foundDeviceListener);
 							getFragmentManager().beginTransaction().add(R.id.pnlDevices_scale_configuration,_fragment).commit();
-							FoundedList.add(_fragment);
+							FoundList.add(_fragment);
 						}
 					}
 					
@@ -463,7 +463,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 								FoundDeviceFragment _fragment = new FoundDeviceFragment(_scale);
 								_fragment.setListener(_foundDeviceListener);
 								getFragmentManager().beginTransaction().add(R.id.pnlDevices_scale_configuration,_fragment).commit();
-								FoundedList.add(_fragment);
+								FoundList.add(_fragment);
 								_fragment.StartSearchModel();
 							}
 						});
@@ -507,14 +507,14 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 							}
 						}
 					}
-					for (FoundDeviceFragment _frag : FoundedList) {
+					for (FoundDeviceFragment _frag : FoundList) {
 						if(_frag.isSelected())
 							_main.SaveScale(_frag.getScale());
 					}
 					// Set before shutdown so a Bluetooth search that completes meanwhile does not
 					// restart model searches on fragments that are being disposed.
 					_closing = true;
-		    		_main.OpenMainActivity(FoundedList);
+		    		_main.OpenMainActivity(FoundList);
 				}
 			});
 		}
@@ -524,9 +524,9 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 			{
 				// A new search discards the previous list. The old fragments' model searches are
 				// stopped: each disconnects and disposes its scale as it ends.
-				for (FoundDeviceFragment _old : FoundedList) _old.StopSearchModel();
+				for (FoundDeviceFragment _old : FoundList) _old.StopSearchModel();
 				pnlDevices.removeAllViews();
-				FoundedList = new ArrayList<FoundDeviceFragment>();
+				FoundList = new ArrayList<FoundDeviceFragment>();
 				
 				//Faccio partire la ricerca
 					new Thread(new Runnable(){

@@ -187,7 +187,7 @@ public class SettingsActivity extends Activity {
 	    // unregisterReceiver in onDestroy removes it for all its filters.
 	    registerReceiver(_receiverDiscovery, new IntentFilter(BluetoothAdapter.ACTION_DISCOVERY_FINISHED));
 	    registerReceiver(_receiverDiscovery, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
-	    registerReceiver(_receiverBoundStateChange, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
+	    registerReceiver(_receiverBondStateChange, new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED));
 		
 	    InitializeDesigner();
 	    
@@ -213,7 +213,7 @@ public class SettingsActivity extends Activity {
 
 		unregisterReceiver(_receiverFound);
 		unregisterReceiver(_receiverDiscovery);	
-		unregisterReceiver(_receiverBoundStateChange);
+		unregisterReceiver(_receiverBondStateChange);
 	}
 	
 	
@@ -347,7 +347,7 @@ public class SettingsActivity extends Activity {
 	        }
 		}		    	 
     };
-	private final BroadcastReceiver _receiverBoundStateChange = new BroadcastReceiver() {
+	private final BroadcastReceiver _receiverBondStateChange = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();			

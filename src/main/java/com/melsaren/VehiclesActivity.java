@@ -285,10 +285,10 @@ public class VehiclesActivity extends Activity
 			public void onClick(DialogInterface dialog, int whichButton)
 			{
 				// Recupero tutti i veicoli
-				Vehicle[] _vehichles = _dbManager.getVehicles("");
+				Vehicle[] _vehicles = _dbManager.getVehicles("");
 				
 				// Same per-vehicle order as DeleteVehicles: weights, then vehicle, then photo.
-				for (Vehicle v : _vehichles)
+				for (Vehicle v : _vehicles)
 				{
 					int _id = v.getID();
 					

@@ -195,7 +195,7 @@ public class ScaleConfigurationActivityTest extends AppTestBase {
 		ScaleConfigurationActivity _config = start(ScaleConfigurationActivity.class);
 		ScaleConfigurationActivity.BasicFragment _basic = tab(_config, ScaleConfigurationActivity.BasicFragment.class);
 		discover("00:11:22:33:55:03");
-		FoundDeviceFragment _old = _basic.FoundedList.get(0);
+		FoundDeviceFragment _old = _basic.FoundList.get(0);
 		nextSocket(); // a scale that does not answer VER
 		assertTrue(_old.isSearchingModel());
 

@@ -179,12 +179,12 @@ public class VehiclesActivityTest extends AppTestBase {
 				app.getString(R.string.export_text_plate), app.getString(R.string.export_text_UM), app.getString(R.string.export_text_net),
 				app.getString(R.string.export_text_gross), app.getString(R.string.export_text_tare),
 				app.getString(R.string.export_text_threshold), app.getString(R.string.export_text_axles)), _all[0]);
-		assertEquals(_a + ";" + db.getVehicles(_a).getEndDateToLongString() + ";AB123CD;kg;7000.0;7500.0;500.0;2500.0;3000.0;4500.0;", _all[1]);
+		assertEquals(_a + ";" + db.getVehicle(_a).getEndDateToLongString() + ";AB123CD;kg;7000.0;7500.0;500.0;2500.0;3000.0;4500.0;", _all[1]);
 
 		row(1).performClick();
 		String[] _selected = shared();
 		assertEquals(2, _selected.length);
-		assertEquals(_b + ";" + db.getVehicles(_b).getEndDateToLongString() + ";ZZ999XX;kg;2000.0;2000.0;0.0;2500.0;2000.0;", _selected[1]);
+		assertEquals(_b + ";" + db.getVehicle(_b).getEndDateToLongString() + ";ZZ999XX;kg;2000.0;2000.0;0.0;2500.0;2000.0;", _selected[1]);
 	}
 
 	@Test

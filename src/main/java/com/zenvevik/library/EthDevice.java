@@ -42,7 +42,7 @@ public class EthDevice
 	//Thread per la ricerca dei device sethdin
 	private Thread thrSethDinSearch = null;  
 	//Timeout di ricezione (millisecondi)
-	public int TimeoutSeconds = 1000;
+	public int TimeoutMilliseconds = 1000;
 	//Numero di dispositivi trovati
 	private int nDeviceFind = 0;
 	//Fermare la ricerca
@@ -134,7 +134,7 @@ public class EthDevice
 		                socket.setBroadcast(true);
 		                // setSoTimeout takes milliseconds, so 1000 means 1 s. A receive that waits
 		                // longer than this ends the search.
-		                socket.setSoTimeout(TimeoutSeconds);
+		                socket.setSoTimeout(TimeoutMilliseconds);
 		                socket.setReuseAddress(false);		
 		                     		             		        
 		                // The layout is a 4-byte tag, 2-byte message id, 2-byte length, then data.
@@ -173,7 +173,7 @@ public class EthDevice
 	                    try {
 		                    // The loop ends on the first receive timeout, since
 		                    // SocketTimeoutException is an IOException. AbortSearch is checked
-		                    // only between packets, so stopping takes up to TimeoutSeconds ms.
+		                    // only between packets, so stopping takes up to TimeoutMilliseconds.
 		                    while (!bAbortSearch)
 		                    {       
 		                    	// Datagrams longer than 1024 bytes are truncated. Only the sender
@@ -238,7 +238,7 @@ public class EthDevice
 		                // The same fixed-port rule as the Digi socket applies, here on 1900.
 		                socket = new DatagramSocket(1900);
 		                socket.setBroadcast(true);
-		                socket.setSoTimeout(TimeoutSeconds);
+		                socket.setSoTimeout(TimeoutMilliseconds);
 		                socket.setReuseAddress(false);
 		                
 		                //Creo il messaggio di broadcast perlavare la ricerca dei device
