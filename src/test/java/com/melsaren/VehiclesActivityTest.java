@@ -48,7 +48,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	private VehiclesActivity act;
 
 	@Test
-	public void job08_showVehiclesToastsWhenNoneElseOpensListWithScaleDecimals() {
+	public void showVehiclesToastsWhenNoneElseOpensListWithScaleDecimals() {
 		saveScale();
 		MainActivity _main = start(MainActivity.class);
 		TextView _weight = _main.findViewById(R.id.lblWeight);
@@ -76,7 +76,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job09_listRowsShowTotalsAndPhotoTapSelectsLongPressShowsDetails() throws Exception {
+	public void listRowsShowTotalsAndPhotoTapSelectsLongPressShowsDetails() throws Exception {
 		int _a = vehicle("AB123CD", 500, 3000, 4500);
 		File _photo = photo(_a, 64);
 		vehicle("ZZ999XX", 0, 2000);
@@ -121,7 +121,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job10_searchByPlateFiltersUndoRestoresNoMatchSaysSo() {
+	public void searchByPlateFiltersUndoRestoresNoMatchSaysSo() {
 		vehicle("AB123CD", 0, 1000);
 		vehicle("ZZ999XX", 0, 2000);
 		open(0);
@@ -140,7 +140,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job11_deleteSelectedThenAllWithWeightsAndPhotos() throws Exception {
+	public void deleteSelectedThenAllWithWeightsAndPhotos() throws Exception {
 		int _a = vehicle("AA111AA", 0, 1000, 1100), _b = vehicle("BB222BB", 0, 2000), _c = vehicle("CC333CC", 0, 3000);
 		File _pa = photo(_a, 32), _pb = photo(_b, 32), _pc = photo(_c, 32);
 		open(0);
@@ -169,7 +169,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job12_shareAllThenSelectedAsSemicolonText() {
+	public void shareAllThenSelectedAsSemicolonText() {
 		app.getSharedPreferences(Constant.SETTINGS_NAME, Context.MODE_PRIVATE).edit().putFloat("TargetValue", 2500).commit();
 		int _a = vehicle("AB123CD", 500, 3000, 4500), _b = vehicle("ZZ999XX", 0, 2000);
 		open(1);
@@ -188,7 +188,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job13_exportPdfPagePerVehicleWithPhotoOrPlaceholderThenShowOrShare() throws Exception {
+	public void exportPdfPagePerVehicleWithPhotoOrPlaceholderThenShowOrShare() throws Exception {
 		new File(Constant.SCALE_FILEPATH).delete();
 		start(MainActivity.class);	// the app's start writes the placeholder photo (no scale: nothing to connect)
 		int _a = vehicle("AB123CD", 0, 3000, 4500);
@@ -216,7 +216,7 @@ public class VehiclesActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void job14_printSelectedVehiclesAndReportNoPaper() throws Exception {
+	public void printSelectedVehiclesAndReportNoPaper() throws Exception {
 		app.getSharedPreferences(Constant.SETTINGS_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("UsePrinter", true).putString("PrinterAddress", "00:11:22:33:44:55").commit();
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
