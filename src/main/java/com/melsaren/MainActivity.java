@@ -43,7 +43,7 @@ import android.widget.Toast;
 import com.melbevel.R;
 import com.zenvevik.library.ClassGTLD;
 import com.zenvevik.library.ClassREAD;
-import com.zenvevik.library.ClassREAD.eWeigthState;
+import com.zenvevik.library.ClassREAD.eWeightState;
 import com.zenvevik.library.ClassScale;
 import com.zenvevik.library.ClassScale.IClassScaleListener;
 import com.zenvevik.library.ClassScale.eCommunicationState;
@@ -138,7 +138,7 @@ public class MainActivity extends Activity {
 						final ClassGTLD _answer = new ClassGTLD(bRxData);
 					
 						// DECIMALS
-						int _decimals = _answer.getWeigthDecimals();
+						int _decimals = _answer.getWeightDecimals();
 						// A change in decimals or unit re-renders the axle list so rows already
 						// shown take the new format.
 						if (_scale.getDecimals() != _decimals) {
@@ -147,7 +147,7 @@ public class MainActivity extends Activity {
 						}
 
 						// UNIT OF MEASURE
-						String _um = _answer.getWeigthUM().toString();
+						String _um = _answer.getWeightUM().toString();
 						if (!_scale.getUM().equals(_um)) {
 							_scale.setUM(_um);
 							UpdateWeightsList();
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 						lblTare_UM.setText(_um);
 
 						// WEIGTH VALUE AND STATE
-						switch (_answer.getWeigthState()) {
+						switch (_answer.getWeightState()) {
 							case Tilt:
 								lblWeight.setText("-TILT-");
 								lblStability.setText("");
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
 								if (_settings.TargetValue > 0) {
 									pnlSemaforo.setVisibility(View.VISIBLE);
 									
-									switch (_answer.getWeigthState()) {
+									switch (_answer.getWeightState()) {
 										case Stable:
 										case Unstable:
 											if (_answer.getWeightValue() <= _settings.TargetValue && _answer.getWeightValue() > 0) {
@@ -228,12 +228,12 @@ public class MainActivity extends Activity {
 
 						// Only a stable reading with a positive net is stored. Anything else shows
 						// a toast and plays a tone, and nothing reaches the database.
-						if (_answer.getWeigthState() == eWeigthState.Stable && _answer.getNet() > 0) {
+						if (_answer.getWeightState() == eWeightState.Stable && _answer.getNet() > 0) {
 							Weight _weight = new Weight();
 							_weight.setNet(_answer.getNet());
 							_weight.setTare(Tare);
 							_weight.setGross(Tare + _answer.getNet());
-							_weight.setUM(_answer.getWeigthUM().toString());
+							_weight.setUM(_answer.getWeightUM().toString());
 							// -1 marks a weight not yet tied to a vehicle. It is the same key
 							// LoadUnassociatedWeights queries on startup.
 							_weight.setID_Vehicle(-1);

@@ -16,7 +16,7 @@ public class PrinterBluetooth {
 	 * Standard Serial Port Profile UUID. The printer is reached as an RFCOMM serial link on this
 	 * service record.
 	 */
-	private static final UUID MY_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private static final UUID SPP_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 	/**
 	 * Appended after every block sent by Print(byte[]), and also the separator Print(String)
 	 * splits on. Each line therefore goes out with exactly one terminator.
@@ -65,7 +65,7 @@ public class PrinterBluetooth {
 		try {
         	// The insecure variant opens the link without requiring an authenticated, encrypted
         	// connection.
-        	_socket = _device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
+        	_socket = _device.createInsecureRfcommSocketToServiceRecord(SPP_UUID);
         	_socket.connect();
 	        _connected = true;
         } 

@@ -576,7 +576,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
 	    	public static BasicFragment newInstance(int sectionNumber) {
 	    		BasicFragment fragment = new BasicFragment();
 	    		Bundle args = new Bundle();
-	    		args.putInt("someInt", sectionNumber);
+	    		args.putInt("section_number", sectionNumber);
 	    		fragment.setArguments(args);
 	    		return fragment;
 	    	}
@@ -747,7 +747,7 @@ public class ScaleConfigurationActivity extends Activity implements ActionBar.Ta
   	public static AdvancedFragment newInstance(int sectionNumber) {
   		AdvancedFragment fragment = new AdvancedFragment();
   		Bundle args = new Bundle();
-  		args.putInt("someInt", sectionNumber);
+  		args.putInt("section_number", sectionNumber);
   		fragment.setArguments(args);
   		return fragment;
   	}

@@ -16,5 +16,5 @@ public class ClassGTLD extends ClassREAD
 	//Valore del peso
 	public double getWeightValue() { return WeightValue; }
 	//Numero di decimali
-	public int getWeigthDecimals() { return WeigthDecimals; }
+	public int getWeightDecimals() { return WeightDecimals; }
 }

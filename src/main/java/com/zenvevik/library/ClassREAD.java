@@ -10,7 +10,7 @@ public class ClassREAD
 //################################################## Enumerazioni #################################################################
 	
 	//Stato del peso
-	public enum eWeigthState {
+	public enum eWeightState {
 		Stable,			//ST stabile
 		Unstable,		//US instabile
 		Overload,		//OL sovraccarico
@@ -26,13 +26,13 @@ public class ClassREAD
 //################################################ Dichiarazione Variabili ########################################################
 	
 	//Stato del peso
-	protected eWeigthState WeigthState = eWeigthState.OutOfRange;
+	protected eWeightState WeightState = eWeightState.OutOfRange;
 	//Valore del peso (netto o lordo, come indicato dalla bilancia)
 	protected double WeightValue = 0;
 	//Numero di decimali (cifre dopo il punto)
-	protected int WeigthDecimals = 0;
+	protected int WeightDecimals = 0;
 	//Unità di misura
-	protected eUM WeigthUM = eUM.kg;
+	protected eUM WeightUM = eUM.kg;
 	
 	
 	
@@ -45,14 +45,14 @@ public class ClassREAD
 	}
 	
 	//Stato del peso (OutOfRange se la risposta non è una trama di peso)
-	public eWeigthState getWeigthState() { return WeigthState; }
+	public eWeightState getWeightState() { return WeightState; }
 	/**
 	 * The weight the frame carries. With KK = GS (no tare on the scale) gross and net coincide, so
 	 * the value is returned for both kinds.
 	 */
 	public double getNet() { return WeightValue; }
 	//Unità di misura (kg se la risposta non è una trama di peso)
-	public eUM getWeigthUM() { return WeigthUM; }
+	public eUM getWeightUM() { return WeightUM; }
 	
 	
 	
@@ -69,12 +69,12 @@ public class ClassREAD
 			String[] fields = sAnswer.trim().split(",");
 			
 			//Stato
-			eWeigthState state;
-			if (fields[0].equals("ST")) state = eWeigthState.Stable;
-			else if (fields[0].equals("US")) state = eWeigthState.Unstable;
-			else if (fields[0].equals("OL")) state = eWeigthState.Overload;
-			else if (fields[0].equals("UL")) state = eWeigthState.Underload;
-			else if (fields[0].equals("TL")) state = eWeigthState.Tilt;
+			eWeightState state;
+			if (fields[0].equals("ST")) state = eWeightState.Stable;
+			else if (fields[0].equals("US")) state = eWeightState.Unstable;
+			else if (fields[0].equals("OL")) state = eWeightState.Overload;
+			else if (fields[0].equals("UL")) state = eWeightState.Underload;
+			else if (fields[0].equals("TL")) state = eWeightState.Tilt;
 			else return;
 			
 			//Netto o lordo
@@ -89,10 +89,10 @@ public class ClassREAD
 			//Unità di misura
 			eUM um = eUM.valueOf(fields[3]);
 			
-			WeigthState = state;
+			WeightState = state;
 			WeightValue = value;
-			WeigthDecimals = decimals;
-			WeigthUM = um;
+			WeightDecimals = decimals;
+			WeightUM = um;
 		} catch (Exception e) {
 			//Trama non valida: resta OutOfRange
 		}
