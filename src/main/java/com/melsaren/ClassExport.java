@@ -118,11 +118,11 @@ public class ClassExport {
 
 					//region "Vehicle Photo"
 
-					File _filePhoto = new File(Constant.PHOTOS_DIRECTORY + "/" + String.valueOf(_vehicle.getID() + ".png"));
+					File _filePhoto = new File(Constant.PHOTOS_DIRECTORY + "/" + _vehicle.getID() + ".png");
 					// Photos are named by vehicle ID, e.g. 17.png; a missing file falls back to
 					// the placeholder image.
 					if (_filePhoto.exists() == true) {
-						Image _photo = Image.getInstance(Constant.PHOTOS_DIRECTORY + "/" + String.valueOf(_vehicle.getID() + ".png"));
+						Image _photo = Image.getInstance(Constant.PHOTOS_DIRECTORY + "/" + _vehicle.getID() + ".png");
 						_photo.setBorder(1);
 						_photo.setBorderColor(BaseColor.DARK_GRAY);
 						// Placed so the photo's top edge sits at _y and its 250 pt height extends

@@ -51,7 +51,6 @@ import com.zenvevik.library.ClassScale.eCommunicationState;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Random;
 
 public class MainActivity extends Activity {
