@@ -203,6 +203,7 @@ public class ScaleConfigurationActivityTest extends AppTestBase {
 		long _stopBy = System.currentTimeMillis() + 5000; // within its current pass, not after ten
 		waitFor(() -> !_old.isSearchingModel());
 		assertTrue(System.currentTimeMillis() < _stopBy);
+		((Thread) ReflectionHelpers.getField(_old, "_thrModel")).join(5000); // the flag drops just before the thread ends
 		newRfcommSocket();
 		_old.StartSearchModel(); // as the end of a later discovery does
 		serveModel("BT SCALE 4.0");
